@@ -1,0 +1,59 @@
+package me.getrefresh.activities;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.widget.Toast;
+
+import me.getrefresh.AnalyticsTracker;
+import me.getrefresh.R;
+
+/**
+ * Handles the call and message buttons of ContactHistoryActivity using the contact's number. Other
+ * views are ignored.
+ */
+final class ContactActionClickListener implements View.OnClickListener {
+	final ContactHistoryActivity activity;
+
+	ContactActionClickListener(ContactHistoryActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		if (v == activity.callButton) {
+			// ACTION_CALL places the call directly rather than opening the dialer, which requires
+			// the CALL_PHONE permission.
+			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + activity.contactEvent.number));
+			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(callIntent);
+
+			AnalyticsTracker.getInstance().sendEvent("ContactHistoryAction", "Call", "");
+		} else if (v == activity.messageButton) {
+			Intent callIntent;
+			// From API 19 an sms: SENDTO intent goes to the default messaging app; older versions
+			// use the mms-sms type with an address extra.
+			if (Build.VERSION.SDK_INT > 18) {
+				callIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + activity.contactEvent.number));
+			} else {
+				callIntent = new Intent(Intent.ACTION_VIEW);
+				callIntent.setType("vnd.android-dir/mms-sms");
+				callIntent.putExtra("address", activity.contactEvent.number);
+				callIntent.putExtra("sms_body", "");
+			}
+
+			try {
+				// NO_HISTORY and MULTIPLE_TASK keep the messaging screen out of this app's back
+				// stack.
+				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+				activity.startActivity(callIntent);
+
+				AnalyticsTracker.getInstance().sendEvent("ContactHistoryAction", "Message", "");
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(activity, R.string.noServiceFound, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+}

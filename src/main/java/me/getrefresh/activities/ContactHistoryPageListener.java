@@ -1,0 +1,31 @@
+package me.getrefresh.activities;
+
+import android.support.v4.view.ViewPager;
+
+import me.getrefresh.AnalyticsTracker;
+
+/**
+ * Reports the selected tab to analytics as "ContactHistory_" plus its title.
+ */
+final class ContactHistoryPageListener implements ViewPager.OnPageChangeListener {
+	final ContactHistoryActivity activity;
+
+	ContactHistoryPageListener(ContactHistoryActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(int arg0) {
+	}
+
+	@Override
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
+	}
+
+	@Override
+	public final void onPageSelected(int arg0) {
+		// arg0 is the index of the newly selected page.
+		CharSequence pageTitle = activity.pagerAdapter.getPageTitle(arg0);
+		AnalyticsTracker.getInstance().setScreenName("ContactHistory_" + pageTitle);
+	}
+}

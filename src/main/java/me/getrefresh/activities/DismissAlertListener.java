@@ -1,0 +1,19 @@
+package me.getrefresh.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that only dismisses the dialog.
+ */
+final class DismissAlertListener implements DialogInterface.OnClickListener {
+	final SettingsFragment fragment;
+
+	DismissAlertListener(SettingsFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialogInterface, int id) {
+		dialogInterface.dismiss();
+	}
+}

@@ -1,0 +1,30 @@
+package me.getrefresh.activities;
+
+import android.support.v4.view.ViewPager;
+
+import me.getrefresh.AnalyticsTracker;
+
+/**
+ * Reports the selected main tab to analytics as "Main_" plus its title.
+ */
+final class MainPageListener implements ViewPager.OnPageChangeListener {
+	final MainActivity activity;
+
+	MainPageListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(int arg0) {
+	}
+
+	@Override
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
+	}
+
+	@Override
+	public final void onPageSelected(int arg0) {
+		CharSequence pageTitle = activity.pagerAdapter.getPageTitle(arg0);
+		AnalyticsTracker.getInstance().setScreenName("Main_" + pageTitle);
+	}
+}

@@ -1,0 +1,219 @@
+package me.getrefresh.data;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import me.getrefresh.AnalyticsTracker;
+import me.getrefresh.RefreshMeHelper;
+import me.getrefresh.model.ContactEntry;
+import me.getrefresh.model.HistoryEvent;
+
+/**
+ * Database helper that creates our needed tables.
+ * Upgrades our db when requested.
+ */
+public class EventDatabaseHelper extends  SQLiteOpenHelper {
+    static String TAG = EventDatabaseHelper.class.getName();
+    Context context;
+
+    EventDatabaseHelper(Context context) {
+        // Version 26. onUpgrade only handles versions up to 25, so raising this number needs a
+        // matching upgrade step.
+        super(context, "call_history_app.db", null, 26);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        String cmd;
+
+        // insertEvent writes HistoryEvent.columns 1 to 7 by position and relies on this column
+        // order.
+        cmd = "CREATE TABLE event("
+                + "id INTEGER PRIMARY KEY, "
+                + "number TEXT, "
+                + "eventtype TEXT, "
+                + "timestamp INTEGER, "
+                + "eventdesc TEXT,"
+                + "duration TEXT,"
+                + "content TEXT,"
+                + "numberKey TEXT)";
+
+        db.execSQL(cmd);
+
+        cmd = "CREATE TABLE contact_numbers("
+                + "id INTEGER PRIMARY KEY,"
+                + "numberKey TEXT, "
+                + "contact_id TEXT,"
+                + "number TEXT,"
+                + "displayname Text"
+                + ")";
+
+        db.execSQL(cmd);
+        AnalyticsTracker.getInstance().setScreenName("DataBaseCreated");
+
+        // Posted to the main looper so the import runs after onCreate has returned and the
+        // database is open.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new ImportAllTask(this), 10);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        // Every database at version 25 or older gets all its number keys recomputed.
+        if (oldVersion <= 25) {
+            Log.w(TAG, "Upgrading database, updating number keys.");
+            // recompute the number key of every event.
+            Cursor cursor = database.query("event", HistoryEvent.columns, null, null,
+                    null, null, null);
+            if (cursor != null) {
+                ArrayList events = new ArrayList();
+                while (cursor.moveToNext()) {
+                    HistoryEvent event = HistoryEvent.fromCursor(cursor);
+                    // update the key
+                    event.numberKey = RefreshMeHelper.normalizePhoneNumber(context, event.number);
+                    events.add(event);
+                }
+
+                // delete all events
+                database.delete("event", null, null);
+                // insert all events
+                insertAll(events, database);
+                Log.w(TAG, "Upgrading database, Finished");
+                cursor.close();
+            }
+            // build contact list
+            populateContacts(database);
+        }
+    }
+
+    /**
+     * Do a bulk insertion. Used by upgrade only.
+     * @param events
+     * @param database
+     */
+    static void insertAll(ArrayList events, SQLiteDatabase database)
+    {
+        // A null text field makes bindString throw. The exception is logged and the whole batch
+        // rolls back.
+        database.beginTransaction();
+        SQLiteStatement insert;
+        try {
+            Log.d(TAG, "insertAllEvent");
+            insert = database.compileStatement("insert into event("
+                    + "number,"
+                    + "eventtype,"
+                    + "timestamp,"
+                    + "eventdesc,"
+                    + "duration,"
+                    + "content,"
+                    + "numberKey)"
+                    + " values (?,?,?,?,?,?,?)");
+            for (int i =0; i < events.size(); i++) {
+                HistoryEvent event = (HistoryEvent)events.get(i);
+                insert.bindString(1, event.number);
+                insert.bindString(2, event.eventType);
+                insert.bindLong(3, event.timestamp);
+                insert.bindString(4, event.description);
+                insert.bindString(5, event.duration);
+                insert.bindString(6, event.content);
+                insert.bindString(7, event.numberKey);
+                insert.execute();
+            }
+            database.setTransactionSuccessful();
+            insert.close();
+        }
+        catch (Exception ex) {
+            Log.e(TAG, "Exception occured while bulk insertion", ex);
+        }
+        finally {
+            database.endTransaction();
+        }
+    }
+
+    /**
+     * Build our contact numbers table off the contacts provider.
+     * Also adds voice mail details.
+     * @param writableDatabase
+     */
+    public final void populateContacts(SQLiteDatabase writableDatabase) {
+        long startTime = System.currentTimeMillis();
+        try {
+            Cursor cursor = CallLogReader.getPhoneNumbersCursor(context);
+            if (cursor == null) {
+                Log.w(TAG, "populateNumberContactsTable received null answer from native");
+                return;
+            }
+            int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+            int contactIdIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+            int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+
+            // Clearing and refilling happen in one transaction, so a failure leaves the previous
+            // rows in place.
+            writableDatabase.beginTransaction();
+            writableDatabase.delete("contact_numbers", null, null);
+
+            SQLiteStatement insert = writableDatabase.compileStatement("insert into contact_numbers(numberKey,contact_id,number,displayname)"
+                    + " values (?,?,?,?)");
+            // Only the first row for each raw number string is kept, even when another contact
+            // shares it.
+            ArrayList duplicate = new ArrayList();
+            while (cursor.moveToNext()) {
+                String number = cursor.getString(numberIndex);
+                if (!duplicate.contains(number)) {
+                    duplicate.add(number);
+                    String contactId = cursor.getString(contactIdIndex);
+                    String name = cursor.getString(nameIndex);
+                    String numberKey = RefreshMeHelper.normalizePhoneNumber(context, number);
+                    insert.bindString(1, numberKey);
+                    insert.bindString(2, contactId);
+                    insert.bindString(3, number);
+                    insert.bindString(4, name);
+                    insert.executeInsert();
+                }
+            }
+
+            // Get Voice Mail details
+            ContactEntry contact = RefreshMeHelper.getVoiceMailInfo(context);
+            if (contact != null) {
+                String numberKey;
+                // The voice mail entry keeps its number in name and uses it as contact_id too. Its
+                // sortKey becomes the display name.
+                String number = contact.name;
+                String contactId = contact.name;
+                String name = contact.sortKey;
+                numberKey = RefreshMeHelper.normalizePhoneNumber(context, number);
+                insert.bindString(1, numberKey);
+                insert.bindString(2, contactId);
+                insert.bindString(3, number);
+                insert.bindString(4, name);
+                insert.executeInsert();
+            }
+
+            cursor.close();
+
+            writableDatabase.setTransactionSuccessful();
+
+            insert.close();
+
+        } catch (Exception ex) {
+            Log.e(TAG, "Failed to populate numbers table", ex);
+        } finally {
+            // The null cursor return happens before beginTransaction, so no transaction may be
+            // open here.
+            if (writableDatabase.inTransaction())
+                writableDatabase.endTransaction();
+        }
+        long timespent = System.currentTimeMillis() - startTime;
+        Log.d(TAG, "populateNumberContactsTable finished duration:" + timespent);
+    }
+}

@@ -1,0 +1,20 @@
+package me.getrefresh.service;
+
+import android.content.Intent;
+
+import me.getrefresh.model.HistoryEvent;
+
+/**
+ * Per-call data for RefreshMeService; the caller fields and the record stay null until set.
+ */
+final class CallRecordHolder {
+    Intent intent;
+    final RefreshMeService service;
+    String callerNumber = null;
+    String callerName = null;
+    HistoryEvent callRecord = null;
+
+    CallRecordHolder(RefreshMeService paramRefreshMeService) {
+        this.service = paramRefreshMeService;
+    }
+}

@@ -1,0 +1,28 @@
+package me.getrefresh.service;
+
+import android.content.Intent;
+import android.view.View;
+
+import me.getrefresh.AnalyticsTracker;
+import me.getrefresh.activities.DuringCallNoteActivity;
+
+final class DuringCallWriteNoteListener implements View.OnClickListener {
+    final DuringCallService service;
+
+    DuringCallWriteNoteListener(DuringCallService paramDuringCallService) {
+        this.service = paramDuringCallService;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        Intent localIntent = new Intent(service, DuringCallNoteActivity.class);
+        // As in the minimized variant, but DCN_CALLER_CLASS carries DuringCallService, so the note
+        // activity receives this service as its caller.
+        localIntent.putExtras(service.callIntent);
+        localIntent.putExtra("DCN_CALLER_CLASS", DuringCallService.class);
+        localIntent.addFlags(805437440);
+        service.startActivity(localIntent);
+        AnalyticsTracker.getInstance().sendEvent(service.analyticsName, "Dialog, Write Note", "");
+        service.stopSelf();
+    }
+}

@@ -1,0 +1,23 @@
+package me.getrefresh.service;
+
+import android.view.View;
+import android.widget.Toast;
+
+final class HeightDragLongPressListener implements View.OnLongClickListener {
+    final BaseCallService service;
+
+    HeightDragLongPressListener(BaseCallService paramBaseCallService) {
+        this.service = paramBaseCallService;
+    }
+
+    @Override
+    public final boolean onLongClick(View paramView) {
+        service.cancelDelayedHide();
+        Toast.makeText(paramView.getContext(), "Drag bottom to change window height.", Toast.LENGTH_SHORT).show();
+        // Starts a height drag: lastTouchY holds the current dialog height and lastTouchX the
+        // long-press raw Y, which HeightDragTouchListener reads.
+        service.lastTouchY = service.dialogLayout.getHeight();
+        service.lastTouchX = service.bottomArea.getLongPressRawY();
+        return true;
+    }
+}

@@ -1,0 +1,39 @@
+package me.getrefresh.service;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+final class HeightDragTouchListener implements View.OnTouchListener {
+    final BaseCallService service;
+
+    HeightDragTouchListener(BaseCallService paramBaseCallService) {
+        this.service = paramBaseCallService;
+    }
+
+    @Override
+    public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        boolean bool = true;
+        switch (paramMotionEvent.getAction()) {
+            // Releasing the finger stores the final height under "HEIGHT" and stops the frame
+            // intercepting its children's touches.
+            case MotionEvent.ACTION_UP:
+                service.prefs.edit().putInt("HEIGHT", service.layoutParams.height).apply();
+                service.bottomArea.setInterceptEvents(false);
+                break;
+            case MotionEvent.ACTION_MOVE: {
+                ViewGroup.LayoutParams layoutParams = service.dialogLayout.getLayoutParams();
+                // New height is start height plus finger travel, e.g. 400 + (950 - 900) = 450.
+                layoutParams.height = (service.lastTouchY + (int) (paramMotionEvent.getRawY() - service.lastTouchX));
+                // Max height follows the new height so it is not capped.
+                service.dialogLayout.setMaxHeight(layoutParams.height);
+                service.dialogLayout.setLayoutParams(layoutParams);
+                break;
+            }
+            default:
+                bool = false;
+                break;
+        }
+        return bool;
+    }
+}

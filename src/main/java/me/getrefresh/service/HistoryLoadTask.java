@@ -1,0 +1,66 @@
+package me.getrefresh.service;
+
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import me.getrefresh.R;
+import me.getrefresh.RefreshMeHelper;
+import me.getrefresh.adapters.ContactHistoryAdapter;
+import me.getrefresh.model.ContactNumber;
+
+/**
+ * Loads up to 100 history events off the main thread and fills the service's number cache, then
+ * shows the list or an empty notice.
+ */
+final class HistoryLoadTask extends AsyncTask {
+    final BaseCallService service;
+
+    HistoryLoadTask(BaseCallService paramBaseCallService) {
+        this.service = paramBaseCallService;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... paramVarArgs) {
+        if (service.contact != null) {
+            // With a known contact, history and handlers cover all of the contact's numbers.
+            ArrayList localArrayList2 = service.contactStore.getHistory(service.contact, 100);
+            service.numberCache = RefreshMeHelper.matchHandlers(service, localArrayList2, service.contact.numbers);
+            Log.d(BaseCallService.TAG, "handleGetExtra number:" + service.number + " events:" + localArrayList2.size());
+            return localArrayList2;
+        }
+        ArrayList localArrayList1 = service.contactStore.getHistory(service.number, 100);
+        // Without a contact, the cache holds one entry: the call's number under its label.
+        service.numberCache = new HashMap();
+        ContactNumber contactNumber = ContactNumber.fromNumber(service, service.number);
+        service.numberCache.put(contactNumber.getLabel(service), contactNumber);
+        Log.d(BaseCallService.TAG, "handleGetExtra number:" + service.number + " events:" + localArrayList1.size());
+        return localArrayList1;
+    }
+
+    @Override
+    protected final void onPostExecute(Object paramObject) {
+        ArrayList localList = (ArrayList) paramObject;
+        super.onPostExecute(localList);
+        service.items = localList;
+        service.listView = ((ListView) service.dialogLayout.findViewById(R.id.events_history));
+        service.listView.setOnTouchListener(new HistoryTouchListener(this));
+        // Progress is hidden in both outcomes; a null or empty result shows no_events instead of
+        // the list.
+        if ((service.items != null) && (service.items.size() > 0)) {
+            service.adapter = new ContactHistoryAdapter(service, service.items, service.numberCache);
+            service.adapter.linkMode = 8;
+            service.listView.setAdapter(service.adapter);
+            service.dialogLayout.findViewById(R.id.progress).setVisibility(View.GONE);
+            return;
+        }
+        Log.w(BaseCallService.TAG, "events were null or 0, hiding history");
+        service.listView.setVisibility(View.GONE);
+        service.dialogLayout.findViewById(R.id.no_events).setVisibility(View.VISIBLE);
+        service.dialogLayout.findViewById(R.id.progress).setVisibility(View.GONE);
+    }
+}

@@ -1,0 +1,20 @@
+package me.getrefresh.service;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class HistoryTouchListener implements View.OnTouchListener {
+    final HistoryLoadTask task;
+
+    HistoryTouchListener(HistoryLoadTask paramHistoryLoadTask) {
+        this.task = paramHistoryLoadTask;
+    }
+
+    @Override
+    public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        // Any touch on the history list postpones auto-hide; returning false lets the list handle
+        // it normally.
+        task.service.cancelDelayedHide();
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package me.getrefresh.service;
+
+import android.view.View;
+
+import me.getrefresh.ui.NoteCallback;
+
+final class IncomingCallDismissCallback implements NoteCallback {
+    final IncomingCallService service;
+
+    IncomingCallDismissCallback(IncomingCallService paramIncomingCallService) {
+        this.service = paramIncomingCallService;
+    }
+
+    @Override
+    public final void onComplete() {
+        // The dialog view is hidden first, then the service stops.
+        service.dialogView.setVisibility(View.GONE);
+        service.stopSelf();
+    }
+}

@@ -1,0 +1,25 @@
+package me.getrefresh.service;
+
+import android.content.Intent;
+import android.view.View;
+
+import me.getrefresh.activities.MultiCallsActivity;
+
+final class MinimizedCallsListener implements View.OnClickListener {
+    final DuringCallMinimizedService service;
+
+    MinimizedCallsListener(DuringCallMinimizedService paramDuringCallMinimizedService) {
+        this.service = paramDuringCallMinimizedService;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        Intent callsIntent = new Intent(service, MultiCallsActivity.class);
+        // MultiCallsActivity gets the call intent's extras, and the minimized service stops once
+        // it is launched.
+        callsIntent.putExtras(service.callIntent);
+        callsIntent.addFlags(805437440);
+        service.startActivity(callsIntent);
+        service.stopSelf();
+    }
+}

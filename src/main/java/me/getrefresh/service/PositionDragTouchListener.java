@@ -1,0 +1,45 @@
+package me.getrefresh.service;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class PositionDragTouchListener implements View.OnTouchListener {
+    private float dragStartY;
+    private float dragStartRawY;
+    final BaseCallService service;
+
+    PositionDragTouchListener(BaseCallService paramBaseCallService) {
+        this.service = paramBaseCallService;
+    }
+
+    @Override
+    public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        boolean bool = false;
+        // DOWN always records the start point, even outside drag mode, and returns false so the
+        // event carries on.
+        if (paramMotionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+            this.dragStartY = service.layoutParams.y;
+            this.dragStartRawY = paramMotionEvent.getRawY();
+        } else if (service.touchHandled) {
+            // Only moves the dialog while drag mode is active
+            switch (paramMotionEvent.getAction()) {
+                case MotionEvent.ACTION_UP:
+                    // Releasing stores the final offset under "Y_OFFSET" and toggles drag mode
+                    // again.
+                    service.prefs.edit().putInt("Y_OFFSET", service.layoutParams.y).apply();
+                    BaseCallService.toggleDragMode(service);
+                    bool = true;
+                    break;
+                case MotionEvent.ACTION_MOVE:
+                    // e.g. start y 200, finger down at raw Y 500 and now at 560: y becomes 260.
+                    service.layoutParams.y = ((int) (this.dragStartY + paramMotionEvent.getRawY() - this.dragStartRawY));
+                    service.windowManager.updateViewLayout(service.dialogLayout, service.layoutParams);
+                    bool = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return bool;
+    }
+}

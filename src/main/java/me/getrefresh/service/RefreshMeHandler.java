@@ -1,0 +1,34 @@
+package me.getrefresh.service;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+final class RefreshMeHandler extends Handler {
+    private RefreshMeService service;
+
+    public RefreshMeHandler(RefreshMeService paramRefreshMeService) {
+        this.service = paramRefreshMeService;
+    }
+
+    @Override
+    public final void handleMessage(Message paramMessage) {
+        Log.d(RefreshMeService.TAG, "handleMessage" + paramMessage);
+        // Codes 1 to 3 map to the service's note actions; any other code is only logged. Every
+        // message still reaches super.handleMessage.
+        switch (paramMessage.what) {
+            case 1:
+                RefreshMeService.checkWaitingNotes(this.service);
+                break;
+            case 2:
+                RefreshMeService.cancelWaitingNote(this.service);
+                break;
+            case 3:
+                RefreshMeService.handleCancelNote(this.service);
+                break;
+            default:
+                break;
+        }
+        super.handleMessage(paramMessage);
+    }
+}

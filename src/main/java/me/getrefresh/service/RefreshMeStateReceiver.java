@@ -1,0 +1,20 @@
+package me.getrefresh.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class RefreshMeStateReceiver extends BroadcastReceiver {
+    final RefreshMeService service;
+
+    RefreshMeStateReceiver(RefreshMeService paramRefreshMeService) {
+        this.service = paramRefreshMeService;
+    }
+
+    @Override
+    public final void onReceive(Context paramContext, Intent paramIntent) {
+        // Every broadcast received goes whole to handleSaveNote; no action or state is checked
+        // here.
+        RefreshMeService.handleSaveNote(service, paramIntent);
+    }
+}

@@ -1,0 +1,32 @@
+package me.getrefresh.ui;
+
+import android.content.Intent;
+import android.text.format.DateFormat;
+import android.view.View;
+
+import java.util.Date;
+
+import me.getrefresh.AnalyticsTracker;
+
+final class CalendarClickListener2 implements View.OnClickListener {
+    final NoteDialog2 dialog;
+
+    CalendarClickListener2(NoteDialog2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        AnalyticsTracker.getInstance().sendEvent("Dialog_EndCallNote", "add_to_calendar", "");
+        // Opens the calendar event editor. The title is "name, note" and the description is the
+        // full share text.
+        Intent intent = new Intent("android.intent.action.EDIT");
+        String dateTimeFormat = (new StringBuilder(String.valueOf(DateFormat.getDateFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()))))).append(" ").append(DateFormat.getTimeFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()))).toString();
+        intent.setType("vnd.android.cursor.item/event");
+        intent.putExtra("title", this.dialog.contactName + ", " + this.dialog.getNoteText());
+        intent.putExtra("description", this.dialog.buildShareText(dateTimeFormat));
+        this.dialog.getOwnerActivity().startActivity(intent);
+        // Finishes the note right after the editor launches, whether or not an event is saved.
+        this.dialog.onNoteFinished(this.dialog.getNoteText());
+    }
+}

@@ -1,0 +1,17 @@
+package me.getrefresh.ui;
+
+import android.view.View;
+
+final class CancelClickListener implements View.OnClickListener {
+    final NoteDialog dialog;
+
+    CancelClickListener(NoteDialog paramNoteDialog) {
+        this.dialog = paramNoteDialog;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        // cancel(), unlike dismiss(), also runs the dialog's OnCancelListener.
+        this.dialog.cancel();
+    }
+}

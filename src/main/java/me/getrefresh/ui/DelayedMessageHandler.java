@@ -1,0 +1,25 @@
+package me.getrefresh.ui;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class DelayedMessageHandler extends Handler {
+    final NoteController controller;
+
+    DelayedMessageHandler(NoteController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        // Only message 0 is acted on, by calling NoteController.access$3000. Other codes are
+        // ignored.
+        switch (msg.what) {
+            case 0:
+                NoteController.access$3000(this.controller);
+                break;
+            default:
+                break;
+        }
+    }
+}

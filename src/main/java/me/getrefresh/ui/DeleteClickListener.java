@@ -1,0 +1,18 @@
+package me.getrefresh.ui;
+
+import android.view.View;
+
+final class DeleteClickListener implements View.OnClickListener {
+    final NoteDialog dialog;
+
+    DeleteClickListener(NoteDialog paramNoteDialog) {
+        this.dialog = paramNoteDialog;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        // Deleting is saving an empty note, then dismissing.
+        this.dialog.onSave("");
+        this.dialog.dismiss();
+    }
+}

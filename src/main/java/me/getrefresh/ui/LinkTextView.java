@@ -1,0 +1,56 @@
+package me.getrefresh.ui;
+
+import android.content.Context;
+import android.text.Layout;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+/**
+ * Handles taps on ClickableSpans itself and never passes touches on to TextView.
+ */
+public class LinkTextView extends TextView {
+    public LinkTextView(Context paramContext) {
+        super(paramContext);
+    }
+
+    public LinkTextView(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+    }
+
+    public LinkTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+        super(paramContext, paramAttributeSet, paramInt);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+        CharSequence charSequence = getText();
+        // Text that is not Spanned has no links, so touches are not consumed.
+        if ((charSequence instanceof Spanned)) {
+            Spannable spannable = (Spannable) charSequence;
+            int i = paramMotionEvent.getAction();
+            if ((i == MotionEvent.ACTION_UP) || (i == MotionEvent.ACTION_DOWN)) {
+                Layout localLayout = getLayout();
+                // The touch point is moved into layout coordinates (minus padding, plus scroll),
+                // then its line and character offset are looked up.
+                int j = localLayout.getOffsetForHorizontal(localLayout.getLineForVertical((int) paramMotionEvent.getY() - getTotalPaddingTop() + getScrollY()), (int) paramMotionEvent.getX() - getTotalPaddingLeft() + getScrollX());
+                ClickableSpan[] spans = (ClickableSpan[]) spannable.getSpans(j, j, ClickableSpan.class);
+                // DOWN selects the span's text and UP runs its onClick; both return true, while
+                // touches off any span return false.
+                if (spans.length != 0) {
+                    if (i == MotionEvent.ACTION_UP) {
+                        spans[0].onClick(this);
+                    } else if (i == MotionEvent.ACTION_DOWN) {
+                        Selection.setSelection(spannable, spannable.getSpanStart(spans[0]), spannable.getSpanEnd(spans[0]));
+                    }
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,30 @@
+package me.getrefresh.ui;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+final class LongPressGestureListener extends GestureDetector.SimpleOnGestureListener {
+    final LongPressFrame frame;
+    final float scrollDownSpace;
+
+    /**
+     * f is the height of the band at the bottom edge where a long press is accepted.
+     */
+    LongPressGestureListener(LongPressFrame frame, float f) {
+        this.frame = frame;
+        this.scrollDownSpace = f;
+    }
+
+    @Override
+    public final void onLongPress(MotionEvent e) {
+        // Only acts on long presses in that bottom band: with height 800 and f 100, only y above
+        // 700 counts.
+        if (e.getY() > ((float) this.frame.getHeight()) - this.scrollDownSpace) {
+            // The raw Y is stored before the frame is notified, so the frame can read it during
+            // the long click.
+            this.frame.longPressRawY = e.getRawY();
+            LongPressFrame.access$3100(this.frame);
+            this.frame.performLongClick();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package me.getrefresh.ui;
+
+import android.support.v7.widget.PopupMenu;
+import android.view.MenuItem;
+
+final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
+    final NoteDialog2 dialog;
+
+    MenuItemClickListener(NoteDialog2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item) {
+        // Feature id 0 routes popup items through the same handler as the options menu.
+        return this.dialog.onMenuItemSelected(0, item);
+    }
+}

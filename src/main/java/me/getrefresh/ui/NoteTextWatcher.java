@@ -1,0 +1,30 @@
+package me.getrefresh.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class NoteTextWatcher implements TextWatcher {
+    final NoteDialog dialog;
+
+    NoteTextWatcher(NoteDialog paramNoteDialog) {
+        this.dialog = paramNoteDialog;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable paramEditable) {
+        // The counter updates on every change; only the save button respects ignoreTextChanges.
+        // Retyping the original text turns save off again.
+        this.dialog.wordCount.setText(this.dialog.noteEditor.getText().length() + "/260");
+        if (!this.dialog.ignoreTextChanges) {
+            this.dialog.saveButton.setEnabled(!this.dialog.originalNote.equals(paramEditable.toString()));
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+    }
+}

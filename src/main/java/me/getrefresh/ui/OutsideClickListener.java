@@ -1,0 +1,17 @@
+package me.getrefresh.ui;
+
+import android.view.View;
+
+final class OutsideClickListener implements View.OnClickListener {
+    final NoteDialog2 dialog;
+
+    OutsideClickListener(NoteDialog2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        this.dialog.markInteracted();
+        this.dialog.cancel();
+    }
+}

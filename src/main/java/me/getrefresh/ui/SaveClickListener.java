@@ -1,0 +1,18 @@
+package me.getrefresh.ui;
+
+import android.view.View;
+
+final class SaveClickListener implements View.OnClickListener {
+    final NoteDialog dialog;
+
+    SaveClickListener(NoteDialog paramNoteDialog) {
+        this.dialog = paramNoteDialog;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        // The note is handed to onSave before the dialog is dismissed.
+        this.dialog.onSave(this.dialog.noteEditor.getText().toString());
+        this.dialog.dismiss();
+    }
+}

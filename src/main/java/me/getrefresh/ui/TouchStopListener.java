@@ -1,0 +1,18 @@
+package me.getrefresh.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+final class TouchStopListener implements View.OnTouchListener {
+    final NoteDialog2 dialog;
+
+    TouchStopListener(NoteDialog2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent ev) {
+        this.dialog.markInteracted();
+        return false;
+    }
+}
