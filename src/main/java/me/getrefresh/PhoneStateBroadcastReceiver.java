@@ -128,7 +128,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     // Any other state ends the call: the first number of the call is preferred,
                     // then the status is reset.
                     PhoneStateBroadcastReceiver.incomingNumber = current.getString("CA_ORIG_NUMBER", current.getString("CA_NUMBER", PhoneStateBroadcastReceiver.incomingNumber));
-                    current.clearStickyStatus();
+                    current.refreshIntent();
                     context.startService(new Intent(context, RefreshMeService.class));
                     final SharedPreferences preferences = RefreshMeHelper.getPreferences(context);
                     // A number with a saved note opens EndCallActivity 300 ms later. Clearing
@@ -153,7 +153,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 PhoneStateBroadcastReceiver.incomingNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
                 PhoneStateBroadcastReceiver.isOutgoing = true;
                 Log.d(this.logTag, intent.getAction() + ", EXTRA_PHONE_NUMBER: " + PhoneStateBroadcastReceiver.incomingNumber);
-                current.clearStickyStatus();
+                current.refreshIntent();
                 current.putString("CA_NUMBER", intent.getStringExtra("android.intent.extra.PHONE_NUMBER"));
                 current.putBoolean("CA_OUTGOING", true);
                 current.broadcast();

@@ -20,30 +20,23 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.google.a.a.a.c;
-import com.google.a.a.f;
-import com.google.a.a.g;
-import com.google.a.a.h;
-import com.google.a.a.j;
-import com.google.a.a.l;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import b.a.a.b_2;
 import me.getrefresh.billing.BillingManager;
 import me.getrefresh.billing.util.DecodeException;
 import me.getrefresh.billing.util.StringDecoder;
 import me.getrefresh.model.ContactEntry;
 import me.getrefresh.model.ContactNumber;
 import me.getrefresh.model.HistoryEvent;
+import permissions.runtime.checker.PermissionChecker;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
-import java.util.logging.Level;
-import java.util.regex.Matcher;
 
 /**
  * Static helpers shared across the app: preferences, phone-number normalization, screen size, ads,
@@ -96,7 +89,7 @@ public class RefreshMeHelper {
 	public static String normalizePhoneNumber(Context appContext, String number) {
 		String normalizedNumber;
 
-		h phoneNumberUtil = h.a();
+		PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
 		TelephonyManager manager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -112,157 +105,8 @@ public class RefreshMeHelper {
 		try {
 
 			String region = countryISO.toUpperCase(Locale.US);
-			l phoneNumber = new l();
-
-			if (number == null) {
-				throw new f(g.NOT_A_NUMBER, "The phone number supplied was null.");
-			}
-			if (number.length() > 250) {
-				throw new f(g.TOO_LONG, "The string supplied was too long to parse.");
-			}
-
-			// Extract the part of the input that holds the number
-			StringBuilder nationalNumber = new StringBuilder();
-			// For 'tel:' input, a phone-context that starts with '+' is put before the digits. For
-			// example, "tel:1234;phone-context=+44" gives "+441234". A match at index 0 does not
-			// count.
-			int phoneContextIndex = number.indexOf(";phone-context=");
-			if (phoneContextIndex > 0) {
-				int contextStart = phoneContextIndex + ";phone-context=".length();
-				if (number.charAt(contextStart) == '+') {
-					int contextEnd = number.indexOf(';', contextStart);
-					if (contextEnd > 0) {
-						nationalNumber.append(number.substring(contextStart, contextEnd));
-					} else {
-						nationalNumber.append(number.substring(contextStart));
-					}
-				}
-				int telIndex = number.indexOf("tel:");
-				int numberStart = telIndex >= 0 ? telIndex + "tel:".length() : 0;
-				nationalNumber.append(number.substring(numberStart, phoneContextIndex));
-			} else {
-				// With no match of h.d the candidate is empty, and the check below rejects it as
-				// NOT_A_NUMBER.
-				Matcher startMatcher = h.d.matcher(number);
-				String candidate;
-				if (startMatcher.find()) {
-					candidate = number.substring(startMatcher.start());
-					Matcher trailingMatcher = h.f.matcher(candidate);
-					if (trailingMatcher.find()) {
-						candidate = candidate.substring(0, trailingMatcher.start());
-						h.b.log(Level.FINER, "Stripped trailing characters: " + candidate);
-					}
-					Matcher secondNumberMatcher = h.e.matcher(candidate);
-					if (secondNumberMatcher.find()) {
-						candidate = candidate.substring(0, secondNumberMatcher.start());
-					}
-				} else {
-					candidate = "";
-				}
-				nationalNumber.append(candidate);
-			}
-
-			// Everything from ";isub=" to the end is dropped. A match at index 0 is kept.
-			int isubIndex = nationalNumber.indexOf(";isub=");
-			if (isubIndex > 0) {
-				nationalNumber.delete(isubIndex, nationalNumber.length());
-			}
-
-			if (!h.a(nationalNumber.toString())) {
-				throw new f(g.NOT_A_NUMBER, "The string supplied did not seem to be a phone number.");
-			}
-
-			String numberToParse = nationalNumber.toString();
-			// If the default region fails phoneNumberUtil.b, the text must start with a match of
-			// h.c. Empty text is rejected here as well.
-			if (!phoneNumberUtil.b(region)
-					&& (numberToParse.length() == 0 || !h.c.matcher(numberToParse).lookingAt())) {
-				throw new f(g.INVALID_COUNTRY_CODE, "Missing or invalid default region.");
-			}
-
-			String extension = h.b(nationalNumber);
-			if (extension.length() > 0) {
-				phoneNumber.c = true;
-				phoneNumber.d = extension;
-			}
-
-			c regionMetadata = phoneNumberUtil.c(region);
-			StringBuilder normalizedNationalNumber = new StringBuilder();
-			int countryCode;
-			// Only INVALID_COUNTRY_CODE on text that starts with a match of h.c is retried, using
-			// the text after that match. Any other error is rethrown with the same kind and
-			// message. A retry that still gives country code 0 also fails.
-			try {
-				countryCode = phoneNumberUtil.a(nationalNumber.toString(), regionMetadata, normalizedNationalNumber, phoneNumber);
-			} catch (f parseException) {
-				Matcher plusMatcher = h.c.matcher(nationalNumber.toString());
-				if (parseException.a != g.INVALID_COUNTRY_CODE || !plusMatcher.lookingAt()) {
-					throw new f(parseException.a, parseException.getMessage());
-				}
-				countryCode = phoneNumberUtil.a(nationalNumber.substring(plusMatcher.end()), regionMetadata,
-						normalizedNationalNumber, phoneNumber);
-				if (countryCode == 0) {
-					throw new f(g.INVALID_COUNTRY_CODE, "Could not interpret numbers after plus-sign.");
-				}
-			}
-
-			// A non-zero code whose first listed region differs from the default switches to that
-			// region's metadata. "001" is looked up by the code itself. A code with no listed
-			// regions maps to "ZZ".
-			if (countryCode != 0) {
-				List regions = (List) phoneNumberUtil.j_2.get(countryCode);
-				String regionCode = regions == null ? "ZZ" : (String) regions.get(0);
-				if (!regionCode.equals(region)) {
-					if ("001".equals(regionCode)) {
-						regionMetadata = phoneNumberUtil.j_2.containsKey(countryCode)
-								? phoneNumberUtil.i.a(countryCode) : null;
-					} else {
-						regionMetadata = phoneNumberUtil.c(regionCode);
-					}
-				}
-			} else {
-				h.a(nationalNumber);
-				normalizedNationalNumber.append(nationalNumber);
-				if (region != null) {
-					phoneNumber.a(regionMetadata.r);
-				}
-			}
-
-			// At least 2 digits are required here and again after prefix stripping.
-			if (normalizedNationalNumber.length() < 2) {
-				throw new f(g.TOO_SHORT_NSN, "The string supplied is too short to be a phone number.");
-			}
-
-			StringBuilder significantNumber;
-			if (regionMetadata != null) {
-				StringBuilder carrierCode = new StringBuilder();
-				significantNumber = new StringBuilder(normalizedNationalNumber);
-				phoneNumberUtil.a(significantNumber, regionMetadata, carrierCode);
-				// Keep the number as it was if stripping the prefix left it too short
-				if (h.a(phoneNumberUtil.k.a(regionMetadata.a.b), significantNumber.toString()) == j.c) {
-					significantNumber = normalizedNationalNumber;
-				}
-			} else {
-				significantNumber = normalizedNationalNumber;
-			}
-
-			// The limit of 17 characters keeps parseLong in range: a long holds up to 19 digits.
-			int length = significantNumber.length();
-			if (length < 2) {
-				throw new f(g.TOO_SHORT_NSN, "The string supplied is too short to be a phone number.");
-			}
-			if (length > 17) {
-				throw new f(g.TOO_LONG, "The string supplied is too long to be a phone number.");
-			}
-
-			h.a(significantNumber.toString(), phoneNumber);
-			// Going through a long drops leading zeros, so "0301234" is returned as "301234".
-			long nationalSignificantNumber = Long.parseLong(significantNumber.toString());
-			phoneNumber.a = true;
-			phoneNumber.b = nationalSignificantNumber;
-
-			normalizedNumber = String.valueOf(phoneNumber.b);
-		} catch (f e) {
+			normalizedNumber = String.valueOf(phoneNumberUtil.parse(number, region).getNationalNumber());
+		} catch (NumberParseException e) {
 
 			// Couldn't convert number. just try to eliminate garbage
 			normalizedNumber = number.replaceAll("[^0-9+*#]","");
@@ -279,8 +123,8 @@ public class RefreshMeHelper {
 	}
 	
 	/**
-	 * Maps each distinct accountHandle in events to the first handler whose getAccountHandle
-	 * equals it. Handles that no handler matches get no entry.
+	 * Maps each distinct numberKey in events to the first handler whose getLabel equals it. Keys
+	 * that no handler matches get no entry.
 	 */
 	public static HashMap matchHandlers(Context context, ArrayList<HistoryEvent> events,
 			ArrayList<ContactNumber> handlers) {
@@ -289,7 +133,7 @@ public class RefreshMeHelper {
 		 HashMap map = new HashMap(16 / 2);
 		
 		for (HistoryEvent event: events) {
-			String accountHandle = event.accountHandle;
+			String accountHandle = event.numberKey;
 			
 			// Skip duplicates
 			if (map.containsKey(accountHandle))
@@ -297,7 +141,7 @@ public class RefreshMeHelper {
 			
 			for (ContactNumber handler: handlers) {
 				
-				String c = handler.getAccountHandle(context);
+				String c = handler.getLabel(context);
 				
 				
 				if (c.equals(accountHandle)) {
@@ -441,7 +285,7 @@ public class RefreshMeHelper {
 	public static ContactEntry getVoiceMailInfo(Context context) {
 
 		if (cachedVoiceMailInfo ==  null && voiceMailLookupEnabled &&
-				b_2.a(context, RefreshMeApp.PERMISSIONS)) {
+				PermissionChecker.hasPermissions(context, RefreshMeApp.PERMISSIONS)) {
 
 			TelephonyManager tManager = (TelephonyManager) context.getSystemService(
 					Context.TELEPHONY_SERVICE);

@@ -198,10 +198,10 @@ public class ContactHistoryActivity extends BaseActivity {
 			}
 		}
 		// notify the adapter to refresh all tabs
-		pagerAdapter.history = history;
+		pagerAdapter.calls = history;
 		// The adapter gets the same list and map objects. notifyDataSetChanged then rebuilds all
 		// its tabs.
-		pagerAdapter.numbers = numbers;
+		pagerAdapter.phoneTypes = numbers;
 		pagerAdapter.contact = contactInfo;
 		pagerAdapter.notifyDataSetChanged();
 	}
@@ -220,7 +220,7 @@ public class ContactHistoryActivity extends BaseActivity {
 		number.setText(customer.number);
 		ImageView color = (ImageView) row.findViewById(R.id.iv_numberColor);
 		// MULTIPLY tints the icon with the color of that number.
-		color.setColorFilter(customer.getColor(this), PorterDuff.Mode.MULTIPLY);
+		color.setColorFilter(customer.getColor2(this), PorterDuff.Mode.MULTIPLY);
 		detailsLayout.addView(row);
 	}
 

@@ -23,7 +23,7 @@ final class ContactsUpdateTask extends AsyncTask<String, Void, Void> {
 		String action = params[0];
 		// Only a contacts change reloads the numbers and drops the cached contact lookups.
 		if (action.equals("ACTION_DATA_TYPE_CONTACTS")) {
-			callEventStore.populateContactNumbers();
+			callEventStore.populateNumberContacts();
 			CallLogReader.clearContactCache();
 			Log.d(MainActivity.TAG, "Contacts Updated");
 		}

@@ -23,7 +23,7 @@ final class DuringCallNoteDialog extends NoteDialog2 {
 		AnalyticsTracker.getInstance().sendEvent("Dialog_DuringCallNote", "SaveDuringCall", "");
 		activity.saveNote(content);
 
-		DuringCallNoteActivity.closeNote(activity);
+		DuringCallNoteActivity.restartCallerService(activity);
 	}
 
 	@Override
@@ -40,6 +40,6 @@ final class DuringCallNoteDialog extends NoteDialog2 {
 	@Override
 	public final void onCancel(DialogInterface dialogInterface) {
 		AnalyticsTracker.getInstance().sendEvent("Dialog_DuringCallNote", "CancelDuringCall", "");
-		DuringCallNoteActivity.closeNote(activity);
+		DuringCallNoteActivity.restartCallerService(activity);
 	}
 }

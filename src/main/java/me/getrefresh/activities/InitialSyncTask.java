@@ -26,7 +26,7 @@ final class InitialSyncTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected final Void doInBackground(Void[] params) {
 		CallEventStore callEventStore = CallEventStore.getInstance(activity);
-		callEventStore.populateContactNumbers();
+		callEventStore.populateNumberContacts();
 
 		SharedPreferences prefs = RefreshMeHelper.getDefaultPreferences(activity);
 		// commit writes synchronously, so the flag is stored as not done before the service is

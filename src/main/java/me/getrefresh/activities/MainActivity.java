@@ -268,6 +268,10 @@ public class MainActivity extends BaseActivity {
         super.onLowMemory();
     }
 
+    static void notifySyncStarted(MainActivity activity) {
+        activity.firstSyncDone = false;
+    }
+
     final void registerPreferenceListener() {
         preferenceListener = new MainPrefsListener(this);
         SharedPreferences prefs = RefreshMeHelper.getPreferences(this);

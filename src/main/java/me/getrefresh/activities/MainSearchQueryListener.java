@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.getrefresh.adapters.HistoryArrayAdapter;
@@ -37,7 +38,7 @@ final class MainSearchQueryListener implements SearchView.OnQueryTextListener {
 
 			List<HistoryEvent> events = callEventStore.readEvents(cursor);
 
-			List<HistoryEvent> contacts = activity.pagerAdapter.searchContacts(newText);
+			ArrayList<HistoryEvent> contacts = activity.pagerAdapter.filterContacts(newText);
 			// Contacts come first and note matches after them in the combined list.
 			contacts.addAll(events);
 

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.errors.reporting.ErrorReporter;
+import com.error.report.ErrorReporter;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;

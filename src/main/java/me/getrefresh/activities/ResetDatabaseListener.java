@@ -22,7 +22,7 @@ final class ResetDatabaseListener implements DialogInterface.OnClickListener {
 			store.resolver.call(Provider.contactNumbersUri, "resetDB", null, null);
 		} else {
 			// older platforms reset the provider through an update
-			store.resolver.update(Provider.resetDbUri, Provider.resetDbValues, null, null);
+			store.resolver.update(Provider.contactNumbersUri, Provider.resetDbAction, null, null);
 		}
 		
 		RefreshMeHelper.saveDataType(settingsActivity, "ACTION_DATA_TYPE_CONTACTS");

@@ -4,9 +4,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.preference.Preference;
 
-import b.a.a.b_2;
 import me.getrefresh.AnalyticsTracker;
 import me.getrefresh.billing.BillingManager;
+import permissions.runtime.checker.PermissionChecker;
 
 final class RestoreClickListener implements Preference.OnPreferenceClickListener {
 	final SettingsFragment fragment;
@@ -16,8 +16,8 @@ final class RestoreClickListener implements Preference.OnPreferenceClickListener
 	}
 	
 	@Override public final boolean onPreferenceClick(Preference preference) {
-		if(!b_2.a(fragment.getContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
-			b_2.a(fragment, "RefreshMe requires File Access permission to restore database files for storage.",
+		if(!PermissionChecker.hasPermissions(fragment.getContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+			PermissionChecker.requestPermissions(fragment, "RefreshMe requires File Access permission to restore database files for storage.",
 				1, Manifest.permission.READ_EXTERNAL_STORAGE);
 		} else {
 			// FEATURE Control in App billing
@@ -36,7 +36,7 @@ final class RestoreClickListener implements Preference.OnPreferenceClickListener
 			}
 			if(returnValue) {
 				AnalyticsTracker.getInstance().sendEvent("SettingsPressed", "restore", "restore");
-				SettingsActivity.startRestore((SettingsActivity) fragment.getActivity(), fragment.mimeType == null ? "application/*" : fragment.mimeType);
+				SettingsActivity.pickBackupFile((SettingsActivity) fragment.getActivity(), fragment.mimeType == null ? "application/*" : fragment.mimeType);
 			}
 		}
 		return true;

@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		alert.setTitle("Clear and Sync");
 		alert.setMessage("This will erase all Notes from RefreshMe and sync messages and call history from device. It is recommended to make a backup before. Continue?");
-		alert.setPositiveButton("Yes", new ConfirmSyncListener(activity));
+		alert.setPositiveButton("Yes", new ResetDatabaseListener(activity));
 		alert.setNegativeButton("No", new CancelDialogListener2(activity));
 		alert.show();
 		// Always true, so a preference click handler can return it directly.

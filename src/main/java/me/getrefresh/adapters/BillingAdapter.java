@@ -13,8 +13,8 @@ import java.util.List;
 import me.getrefresh.R;
 import me.getrefresh.activities.BillingActivity;
 import me.getrefresh.billing.util.BillingItem;
-import me.getrefresh.billing.util.Inventory;
-import me.getrefresh.billing.util.OwnedPurchase;
+import me.getrefresh.billing.iab.Inventory;
+import me.getrefresh.billing.iab.OwnedPurchase;
 
 /**
  * Represents a rendering of the Google Play in-app Billing Items

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import me.getrefresh.AppHelper;
+import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.R;
 import me.getrefresh.model.ContactNumber;
 import me.getrefresh.model.HistoryEvent;
@@ -85,7 +85,7 @@ public final class ContactHistoryAdapter extends ArrayAdapter {
                 DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_ALL));
 
         // set the call duration
-        if (event.eventType.equals(AppHelper.CALL_TYPE)) {
+        if (event.eventType.equals(RefreshMeHelper.CALL_TYPE)) {
 
             // Duration is a decimal string of seconds; a non-numeric value throws
             // NumberFormatException.
@@ -124,7 +124,7 @@ public final class ContactHistoryAdapter extends ArrayAdapter {
         boolean messageReceived = descriptionType == 1 ? true : false;
 
         // For SMS only code 1 counts as received; every other code shows the outgoing icon.
-        if (event.eventType.equals(AppHelper.SMS_TYPE)) {
+        if (event.eventType.equals(RefreshMeHelper.SMS_TYPE)) {
             // hide the note icon and show the message text
             viewHolder.noteIndicator.setVisibility(View.GONE);
             viewHolder.contentView.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public final class ContactHistoryAdapter extends ArrayAdapter {
                 viewHolder.callStatusIcon.setImageResource(R.drawable.main_time_outgoing_message);
             }
 
-        } else if (event.eventType.equals(AppHelper.CALL_TYPE)) {
+        } else if (event.eventType.equals(RefreshMeHelper.CALL_TYPE)) {
 
             // A code outside 1 to 3 leaves the icon the recycled view last had.
             if (descriptionType == 1) {

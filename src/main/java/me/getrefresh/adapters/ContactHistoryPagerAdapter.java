@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import me.getrefresh.AnalyticsTracker;
-import me.getrefresh.AppHelper;
+import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.R;
 import me.getrefresh.data.CallEventStore;
 import me.getrefresh.model.ContactEntry;
@@ -123,7 +123,7 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
 
         Log.d(TAG, "Event Details, number:" + event.number + " type:" + event.eventType + " desc(in/out/miss):" + event.description + " content:" + event.content);
 
-        if (event.eventType.equals(AppHelper.SMS_TYPE)) {
+        if (event.eventType.equals(RefreshMeHelper.SMS_TYPE)) {
 
             // API 19 and above use a sendto sms: URI; older releases use the mms-sms type with an
             // address extra.
@@ -148,7 +148,7 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
             // Runs even when no messaging app was found.
             AnalyticsTracker.getInstance().setScreenName("Dialog_ViewSMS");
 
-        } else if (event.eventType.equals(AppHelper.CALL_TYPE)) {
+        } else if (event.eventType.equals(RefreshMeHelper.CALL_TYPE)) {
             // call up the edit dialog
             NoteDialog noteDialog = new NoteEditDialog(this, this.context, event, this.contact, event, adapter);
 
@@ -194,7 +194,7 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
         notes = new ArrayList();
 
         for (HistoryEvent event : (ArrayList<HistoryEvent>)items) {
-            if (!TextUtils.isEmpty(event.content) && event.eventType.equalsIgnoreCase(AppHelper.CALL_TYPE))
+            if (!TextUtils.isEmpty(event.content) && event.eventType.equalsIgnoreCase(RefreshMeHelper.CALL_TYPE))
                 notes.add(event);
         }
 

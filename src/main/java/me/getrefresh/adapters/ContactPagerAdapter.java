@@ -89,7 +89,7 @@ public final class ContactPagerAdapter extends PagerAdapter implements AdapterVi
 			// list only events with notes
 			Cursor cursor = db.resolver.query(Provider.streamedSearchUri, Provider.eventColumns,
 					"content <> ? AND eventtype == ?", new String[] { "", "call" }, null);
-			contactList = db.readContacts(cursor);
+			contactList = db.readEvents(cursor);
 			adapter = new HistoryArrayAdapter(container.getContext(), contactList);
 			break;
 		}

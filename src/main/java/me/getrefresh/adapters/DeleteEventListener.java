@@ -2,7 +2,7 @@ package me.getrefresh.adapters;
 
 import android.content.DialogInterface;
 
-import me.getrefresh.AppHelper;
+import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.data.CallEventStore;
 import me.getrefresh.model.HistoryEvent;
 
@@ -31,7 +31,7 @@ final class DeleteEventListener implements android.content.DialogInterface.OnCli
                 // rebuilds both pages.
                 pager.calls.remove(event);
                 pager.notifyDataSetChanged();
-                AppHelper.saveDataType(this.pager.context, "ACTION_DATA_TYPE_EVENTS");
+                RefreshMeHelper.saveDataType(this.pager.context, "ACTION_DATA_TYPE_EVENTS");
                 break;
         }
     }

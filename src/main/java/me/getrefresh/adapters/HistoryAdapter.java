@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import me.getrefresh.AppHelper;
+import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.R;
 import me.getrefresh.data.CallEventStore;
 import me.getrefresh.model.ContactEntry;
@@ -195,14 +195,14 @@ public final class HistoryAdapter extends BaseAdapter implements SectionIndexer 
             // icon unchanged.
             int descriptionType = Integer.parseInt(event.description);
 
-            if (event.eventType.equals(AppHelper.SMS_TYPE)) {
+            if (event.eventType.equals(RefreshMeHelper.SMS_TYPE)) {
                 if (descriptionType == 1) {
                     holder.colorView.setImageResource(R.drawable.main_time_receive_message);
                 } else if (descriptionType == 2) {
                     holder.colorView.setImageResource(R.drawable.main_time_outgoing_message);
                 }
 
-            } else if (event.eventType.equals(AppHelper.CALL_TYPE)) {
+            } else if (event.eventType.equals(RefreshMeHelper.CALL_TYPE)) {
                 if (descriptionType == 1) {
                     holder.colorView.setImageResource(R.drawable.main_time_received_call);
                 } else if (descriptionType == 2) {

@@ -17,7 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import me.getrefresh.AppHelper;
+import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.R;
 import me.getrefresh.data.CallEventStore;
 import me.getrefresh.model.ContactEntry;
@@ -85,14 +85,14 @@ public final class HistoryArrayAdapter extends ArrayAdapter {
         // NumberFormatException.
         int descriptionType = Integer.parseInt(event.description);
 
-        if (event.eventType.equals(AppHelper.SMS_TYPE)) {
+        if (event.eventType.equals(RefreshMeHelper.SMS_TYPE)) {
             if (descriptionType == 1) {
                 viewHolder.callIcon.setImageResource(R.drawable.main_time_receive_message);
             } else if (descriptionType == 2) {
                 viewHolder.callIcon.setImageResource(R.drawable.main_time_outgoing_message);
             }
 
-        } else if (event.eventType.equals(AppHelper.CALL_TYPE)) {
+        } else if (event.eventType.equals(RefreshMeHelper.CALL_TYPE)) {
             if (descriptionType == 1) {
                 viewHolder.callIcon.setImageResource(R.drawable.main_time_received_call);
             } else if (descriptionType == 2) {

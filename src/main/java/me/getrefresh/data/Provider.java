@@ -285,8 +285,8 @@ public class Provider extends ContentProvider {
     	Log.d(EventDatabaseHelper.TAG,"syncNativeHistory");
     	ArrayList callEvents = CallLogReader.getCallLog(helper.context);
     	try {
-    		if (EventSynchronizer.getInstance(helper.context).syncEvents(callEvents.listIterator()).size() > 0) {
-    			RefreshMeHelper.notifyDataChanged(helper.context, "ACTION_DATA_TYPE_EVENTS");
+    		if (CallEventStore.getInstance(helper.context).insertEvents(callEvents.listIterator()).size() > 0) {
+    			RefreshMeHelper.saveDataType(helper.context, "ACTION_DATA_TYPE_EVENTS");
     		}
     		callEvents.clear();
     	} catch (Exception e) {
@@ -294,8 +294,8 @@ public class Provider extends ContentProvider {
     	}
     	ArrayList smsEvents = CallLogReader.getSmsLog(helper.context);
     	try {
-    		if (EventSynchronizer.getInstance(helper.context).syncEvents(smsEvents.listIterator()).size() > 0) {
-    			RefreshMeHelper.notifyDataChanged(helper.context, "ACTION_DATA_TYPE_EVENTS");
+    		if (CallEventStore.getInstance(helper.context).insertEvents(smsEvents.listIterator()).size() > 0) {
+    			RefreshMeHelper.saveDataType(helper.context, "ACTION_DATA_TYPE_EVENTS");
     		}
     		smsEvents.clear();
     	} catch (Exception e) {

@@ -66,6 +66,10 @@ public abstract class BaseCallService extends Service {
         return true;
     }
 
+    static void toggleDragMode(BaseCallService service) {
+        service.touchHandled = !service.touchHandled;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -177,7 +181,7 @@ public abstract class BaseCallService extends Service {
                 dialogLayout.setMaxHeight(height);
             }
 
-            lookupTask = new HistoryLoadTask(this, (byte) 0);
+            lookupTask = new HistoryLoadTask(this);
             lookupTask.execute(new String[]{number});
 
             bottomArea = ((LongPressFrame) dialogLayout.findViewById(R.id.bottom_sensitive_area));

@@ -28,12 +28,12 @@ final class HistoryLoadTask extends AsyncTask {
     protected final Object doInBackground(Object... paramVarArgs) {
         if (service.contact != null) {
             // With a known contact, history and handlers cover all of the contact's numbers.
-            ArrayList localArrayList2 = service.contactStore.getHistory(service.contact, 100);
+            ArrayList localArrayList2 = service.contactStore.getEventsForContact(service.contact, 100);
             service.numberCache = RefreshMeHelper.matchHandlers(service, localArrayList2, service.contact.numbers);
             Log.d(BaseCallService.TAG, "handleGetExtra number:" + service.number + " events:" + localArrayList2.size());
             return localArrayList2;
         }
-        ArrayList localArrayList1 = service.contactStore.getHistory(service.number, 100);
+        ArrayList localArrayList1 = service.contactStore.getEventsForNumber(service.number, 100);
         // Without a contact, the cache holds one entry: the call's number under its label.
         service.numberCache = new HashMap();
         ContactNumber contactNumber = ContactNumber.fromNumber(service, service.number);

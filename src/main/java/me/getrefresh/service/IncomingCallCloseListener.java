@@ -13,7 +13,7 @@ final class IncomingCallCloseListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        service.dialogView.setVisibility(View.GONE);
+        service.dialogLayout.setVisibility(View.GONE);
         // The analytics category is fixed to "Dialog_IncomingCall" here, not taken from the
         // service.
         AnalyticsTracker.getInstance().sendEvent("Dialog_IncomingCall", "Close", "");

@@ -14,7 +14,7 @@ final class IncomingCallDismissCallback implements NoteCallback {
     @Override
     public final void onComplete() {
         // The dialog view is hidden first, then the service stops.
-        service.dialogView.setVisibility(View.GONE);
+        service.dialogLayout.setVisibility(View.GONE);
         service.stopSelf();
     }
 }

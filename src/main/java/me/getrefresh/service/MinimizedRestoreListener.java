@@ -14,7 +14,7 @@ final class MinimizedRestoreListener implements View.OnClickListener {
     @Override
     public final void onClick(View paramView) {
         // Brings back the full dialog, then logs the event under the service's analyticsName.
-        DuringCallMinimizedService.restoreDialog(service);
+        DuringCallMinimizedService.openFullDialog(service);
         AnalyticsTracker.getInstance().sendEvent(service.analyticsName, "Minimized, Restore Dialog", "");
     }
 }

@@ -14,17 +14,17 @@ final class RefreshMeHandler extends Handler {
     @Override
     public final void handleMessage(Message paramMessage) {
         Log.d(RefreshMeService.TAG, "handleMessage" + paramMessage);
-        // Codes 1 to 3 map to the service's note actions; any other code is only logged. Every
+        // Codes 1 to 3 sync calls, messages and contacts; any other code is only logged. Every
         // message still reaches super.handleMessage.
         switch (paramMessage.what) {
             case 1:
-                RefreshMeService.checkWaitingNotes(this.service);
+                RefreshMeService.syncCalls(this.service);
                 break;
             case 2:
-                RefreshMeService.cancelWaitingNote(this.service);
+                RefreshMeService.syncMessages(this.service);
                 break;
             case 3:
-                RefreshMeService.handleCancelNote(this.service);
+                RefreshMeService.syncContacts(this.service);
                 break;
             default:
                 break;

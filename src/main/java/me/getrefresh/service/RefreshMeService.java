@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.ListIterator;
 import java.util.Map;
 
-import permission.util.check.PermissionChecker;
+import permissions.runtime.checker.PermissionChecker;
 
 import me.getrefresh.AnalyticsTracker;
 import me.getrefresh.R;
@@ -35,7 +35,7 @@ import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.activities.BillingActivity;
 import me.getrefresh.activities.EndCallActivity;
 import me.getrefresh.data.CallEventStore;
-import me.getrefresh.data.EventReader;
+import me.getrefresh.data.CallLogReader;
 import me.getrefresh.model.ContactEntry;
 import me.getrefresh.model.HistoryEvent;
 import me.getrefresh.observers.CallObserver;
@@ -63,10 +63,10 @@ public class RefreshMeService extends Service {
         if (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
             Log.d(TAG, "syncCalls idle");
             try {
-                ArrayList calls = EventReader.readCalls(service, 30);
+                ArrayList calls = CallLogReader.getCallLogLimit(service, 30);
                 CallEventStore store = CallEventStore.getInstance(service);
                 SharedPreferences prefs = RefreshMeHelper.getPreferences(service);
-                ArrayList newEvents = store.addEvents(calls.listIterator());
+                ArrayList newEvents = store.insertEvents(calls.listIterator());
                 if (newEvents.size() > 0) {
                     HistoryEvent latest = (HistoryEvent) newEvents.get(0);
                     if (!TextUtils.isEmpty(latest.duration) && Integer.parseInt(latest.duration) != 0) {
@@ -110,14 +110,14 @@ public class RefreshMeService extends Service {
                         }
                         CallRecordHolder record = (CallRecordHolder) service.waitingNotes.get(event.number);
                         if (record == null) {
-                            record = new CallRecordHolder(service, (byte) 0);
+                            record = new CallRecordHolder(service);
                         }
                         record.callRecord = event;
                         service.waitingNotes.put(event.number, record);
                     }
                     editor.commit();
                     service.checkWaitingNotes();
-                    RefreshMeHelper.notifyDataChanged(service, "ACTION_DATA_TYPE_EVENTS");
+                    RefreshMeHelper.saveDataType(service, "ACTION_DATA_TYPE_EVENTS");
                 }
             } catch (Exception e) {
                 Log.e(TAG, "onChange error", e);
@@ -142,6 +142,7 @@ public class RefreshMeService extends Service {
         Log.d(TAG, "RefreshMe Service onCreate");
 
         handler = new RefreshMeHandler(this);
+        RefreshMeHelper.startForegroundNotification(this);
     }
 
 
@@ -259,7 +260,7 @@ public class RefreshMeService extends Service {
         // Check for existing record
         CallRecordHolder callRecord = (CallRecordHolder) waitingNotes.get(saveNumber);
         if (callRecord == null) {
-            callRecord = new CallRecordHolder(this, (byte) 0);
+            callRecord = new CallRecordHolder(this);
         } else {
             Intent oldIntent = callRecord.intent;
             if (callRecord.callerNumber != null
@@ -350,11 +351,11 @@ public class RefreshMeService extends Service {
 
     static void syncMessages(RefreshMeService service) {
         Log.d(TAG, "syncMessages");
-        ListIterator iterator = EventReader.readMessages(service, 30).listIterator();
+        ListIterator iterator = CallLogReader.getSmsLogLimit(service, 30).listIterator();
         CallEventStore store = CallEventStore.getInstance(service);
         try {
-            if (store.addEvents(iterator).size() > 0) {
-                RefreshMeHelper.notifyDataChanged(service, "ACTION_DATA_TYPE_EVENTS");
+            if (store.insertEvents(iterator).size() > 0) {
+                RefreshMeHelper.saveDataType(service, "ACTION_DATA_TYPE_EVENTS");
             }
         } catch (Exception e) {
             Log.e(TAG, "syncMessages error", e);
@@ -364,7 +365,7 @@ public class RefreshMeService extends Service {
     static void syncContacts(RefreshMeService service) {
         Log.d(TAG, "syncContacts");
         try {
-            RefreshMeHelper.notifyDataChanged(service, "ACTION_DATA_TYPE_CONTACTS");
+            RefreshMeHelper.saveDataType(service, "ACTION_DATA_TYPE_CONTACTS");
         } catch (Exception e) {
             Log.e(TAG, "syncContacts error", e);
         }

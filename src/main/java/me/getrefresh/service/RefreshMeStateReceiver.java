@@ -13,8 +13,8 @@ final class RefreshMeStateReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context paramContext, Intent paramIntent) {
-        // Every broadcast received goes whole to handleSaveNote; no action or state is checked
+        // Every broadcast received goes whole to saveNote; no action or state is checked
         // here.
-        RefreshMeService.handleSaveNote(service, paramIntent);
+        RefreshMeService.saveNote(service, paramIntent);
     }
 }

@@ -12,11 +12,11 @@ final class DelayedMessageHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        // Only message 0 is acted on, by calling NoteController.access$3000. Other codes are
-        // ignored.
+        // Only message 0 is acted on: it binds the controller's preferences to its list. Other
+        // codes are ignored.
         switch (msg.what) {
             case 0:
-                NoteController.access$3000(this.controller);
+                NoteController.bindPreferences(this.controller);
                 break;
             default:
                 break;

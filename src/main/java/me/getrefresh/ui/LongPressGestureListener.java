@@ -23,7 +23,7 @@ final class LongPressGestureListener extends GestureDetector.SimpleOnGestureList
             // The raw Y is stored before the frame is notified, so the frame can read it during
             // the long click.
             this.frame.longPressRawY = e.getRawY();
-            LongPressFrame.access$3100(this.frame);
+            this.frame.setInterceptEvents(true);
             this.frame.performLongClick();
         }
     }

@@ -1,0 +1,5 @@
+// Stand-in for an ads-service listener type that the ad loader builder takes.
+package com.google.android.gms.b;
+
+public interface he {
+}
