@@ -73,7 +73,7 @@ public final class ContactHistoryAdapter extends ArrayAdapter {
 
         ContactNumber number;
         // Default tint used when the map is null or has no entry for the event's numberKey.
-        int color = R.color.PhoneType0;
+        int color = context.getResources().getColor(R.color.PhoneType0);
         if (phoneTypeColors != null && (number = (ContactNumber)phoneTypeColors.get(event.numberKey)) != null) {
             color = number.getColor2(context);
         }
