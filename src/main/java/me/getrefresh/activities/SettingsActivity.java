@@ -215,9 +215,14 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 	private boolean restoreDatabase(File restoreDb) throws IOException {
 
 		try {// check that database has right format.
-			// Opening read-only and closing again only proves the SQLite format; the tables are
-			// not checked.
-			SQLiteDatabase.openDatabase(restoreDb.getPath(), null, SQLiteDatabase.OPEN_READONLY).close();
+			// Opening alone reads nothing; reading the version proves the SQLite format. The tables
+			// are not checked.
+			SQLiteDatabase check = SQLiteDatabase.openDatabase(restoreDb.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			try {
+				check.getVersion();
+			} finally {
+				check.close();
+			}
 		} catch (SQLiteException e) {
 			Toast.makeText(this, "Selected file isn't a RefreshMe backup", Toast.LENGTH_SHORT).show();
 			return false;

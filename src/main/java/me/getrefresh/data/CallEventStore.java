@@ -283,7 +283,7 @@ public class CallEventStore {
 
     /**
      * Inserts the events that come before the first already synced one.
-     * @return
+     * @return the inserted events, newest first, as they came in
      */
     public final ArrayList insertEvents(ListIterator calls) {
         // Expects events newest first. For [e4, e3, e2, e1] with e2 already stored, the first loop
@@ -310,7 +310,7 @@ public class CallEventStore {
             // Only events with a usable id get it set and are returned.
             if (newId != -1) {
                 et.id = Long.toString(newId);
-                eventsAdded.add(et);
+                eventsAdded.add(0, et);
                 Log.d(TAG, "Inserted " + et.eventType + " into database:" + et.number);
             } else
                 Log.w(TAG, "Problem inserting " + et.eventType + " into database:" + et.number + " insert returned -1");
