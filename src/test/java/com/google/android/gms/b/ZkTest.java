@@ -32,14 +32,19 @@ public class ZkTest {
         p client = new p(new zw(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), new ak(), null, null));
         aw message = new aw();
         message.r = new byte[]{9};
-        LogEventParcelable event = new LogEventParcelable(message, () -> new byte[]{1, 2}, () -> new byte[]{7});
+        // The producers run on the thread that sends the event.
+        final List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
+        LogEventParcelable event = new LogEventParcelable(message, () -> {
+            threads.add(Thread.currentThread());
+            return new byte[]{1, 2};
+        }, () -> new byte[]{7});
         LogEventParcelable failing = new LogEventParcelable(new aw(), () -> {
+            threads.add(Thread.currentThread());
             throw new IllegalStateException("no bytes");
         }, null);
 
         final CountDownLatch done = new CountDownLatch(2);
         final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
-        final List<Thread> threads = Collections.synchronizedList(new ArrayList<Thread>());
         for (LogEventParcelable e : new LogEventParcelable[]{event, failing}) {
             t pending = new zk().a(client, e);
             assertTrue(pending instanceof zt);
@@ -47,7 +52,6 @@ public class ZkTest {
                 @Override
                 public void a(Status status) {
                     answers.add(status.toString());
-                    threads.add(Thread.currentThread());
                     done.countDown();
                 }
             });
