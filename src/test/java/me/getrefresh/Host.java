@@ -11,10 +11,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import me.getrefresh.data.CallEventStore;
+import me.getrefresh.data.CallLogReader;
+import me.getrefresh.data.CallStatusBroadcaster;
+import permissions.runtime.checker.PermissionChecker;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +34,20 @@ public final class Host {
     private Host() {
     }
 
-    /** AsyncTasks run their background part at once, so a settle sees their results. */
+    /**
+     * A new process: the app's process-wide state starts afresh, and AsyncTasks run their
+     * background part at once, so a settle sees their results.
+     */
     public static void begin() {
         running.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ReflectionHelpers.setStaticField(CallEventStore.class, "instance", null);
+        CallLogReader.clearContactCache();
+        CallStatusBroadcaster.current = null;
+        ReflectionHelpers.setStaticField(PhoneStateBroadcastReceiver.class, "lastState", null);
+        ReflectionHelpers.setStaticField(PhoneStateBroadcastReceiver.class, "incomingNumber", null);
+        ReflectionHelpers.setStaticField(PhoneStateBroadcastReceiver.class, "isOutgoing", false);
+        ReflectionHelpers.setStaticField(PermissionChecker.class, "requestPending", false);
     }
 
     public static void settle() {

@@ -21,16 +21,12 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import me.getrefresh.activities.EndCallActivity;
-import me.getrefresh.data.CallEventStore;
-import me.getrefresh.data.CallLogReader;
-import me.getrefresh.data.CallStatusBroadcaster;
 import me.getrefresh.service.DuringCallMinimizedService;
 import me.getrefresh.service.DuringCallService;
 import me.getrefresh.service.IncomingCallService;
@@ -73,19 +69,7 @@ public class PhoneStateBroadcastReceiverTest {
         shadowOf(app).grantPermissions(RefreshMeApp.PERMISSIONS);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
-        for (String name : new String[]{"lastState", "incomingNumber", "isOutgoing"}) {
-            set(PhoneStateBroadcastReceiver.class, name, name.equals("isOutgoing") ? false : null);
-        }
-        set(CallEventStore.class, "instance", null);
-        CallStatusBroadcaster.current = null;
-        CallLogReader.clearContactCache();
         return DeviceProviders.install();
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** The phone changes state: the call state is set and PHONE_STATE is broadcast. */

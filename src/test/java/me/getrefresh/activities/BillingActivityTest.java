@@ -19,10 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 
 import me.getrefresh.Host;
 import me.getrefresh.R;
@@ -45,11 +45,8 @@ public class BillingActivityTest {
     public void setUp() throws Exception {
         Host.begin();
         app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"helper", "inventory"}) {
-            Field f = BillingManager.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(BillingManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(BillingManager.class, "inventory", null);
     }
 
     private BillingActivity open() {

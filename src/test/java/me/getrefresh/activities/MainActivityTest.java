@@ -39,10 +39,8 @@ import me.getrefresh.R;
 import me.getrefresh.RefreshMeApp;
 import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.data.CallEventStore;
-import me.getrefresh.data.CallLogReader;
 import me.getrefresh.model.HistoryEvent;
 import me.getrefresh.service.RefreshMeService;
-import permissions.runtime.checker.PermissionChecker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -65,9 +63,6 @@ public class MainActivityTest {
     /** A British phone with two contacts, three calls and two messages; statics of earlier tests cleared. */
     static DeviceProviders phoneWithLog() throws Exception {
         Host.begin();
-        reset(CallEventStore.class, "instance", null);
-        reset(PermissionChecker.class, "requestPending", false);
-        CallLogReader.clearContactCache();
         long now = System.currentTimeMillis();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
         DeviceProviders phone = DeviceProviders.install();
@@ -191,12 +186,6 @@ public class MainActivityTest {
     }
 
     /** Clears a static that outlives one test in the shared sandbox. */
-    public static void reset(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     private void longPressRecent(String name, int button) {
         int position = rows(1).indexOf(name);
         ListView list = page(main.tabPager, 1);

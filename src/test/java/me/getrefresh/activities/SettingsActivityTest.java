@@ -20,11 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,6 @@ import me.getrefresh.Host;
 import me.getrefresh.RefreshMeApp;
 import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.billing.BillingManager;
-import me.getrefresh.data.CallEventStore;
 import me.getrefresh.data.Provider;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -54,18 +53,11 @@ public class SettingsActivityTest {
     public void setUp() throws Exception {
         Host.begin();
         app = RuntimeEnvironment.getApplication();
-        clear(CallEventStore.class, "instance");
-        clear(BillingManager.class, "helper");
-        clear(BillingManager.class, "inventory");
+        ReflectionHelpers.setStaticField(BillingManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(BillingManager.class, "inventory", null);
         phone = DeviceProviders.install();
         shadowOf(app).grantPermissions(RefreshMeApp.PERMISSIONS);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private SettingsActivity open() {

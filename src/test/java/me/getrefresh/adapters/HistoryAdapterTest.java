@@ -12,9 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import me.getrefresh.Host;
 import me.getrefresh.R;
-import me.getrefresh.activities.MainActivityTest;
-import me.getrefresh.data.CallEventStore;
 import me.getrefresh.model.HistoryEvent;
 
 import static org.junit.Assert.assertEquals;
@@ -24,7 +23,7 @@ public class HistoryAdapterTest {
 
     @Test
     public void lettersSectionNamesNumbersAndHiddenNumbers() throws Exception {
-        MainActivityTest.reset(CallEventStore.class, "instance", null);
+        Host.begin();
         Context context = RuntimeEnvironment.getApplication();
         String hidden = context.getString(android.R.string.emptyPhoneNumber);
         // In the order of the A-Z list: rows with no contact name first, then names A to Z.

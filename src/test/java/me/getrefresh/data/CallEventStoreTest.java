@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,9 +42,6 @@ public class CallEventStoreTest {
     @Test
     public void insertsOnlyNewerEventsOldestFirst() throws Exception {
         Host.begin();
-        Field instance = CallEventStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         app.getContentResolver().query(Provider.eventsUri, null, null, null, null).close();
         Host.settle();

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import me.getrefresh.DeviceProviders;
 import me.getrefresh.Host;
@@ -38,10 +37,6 @@ public class ProviderTest {
     @Before
     public void setUp() throws Exception {
         Host.begin();
-        Field store = CallEventStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
-        CallLogReader.clearContactCache();
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         shadowOf(app).grantPermissions(RefreshMeApp.PERMISSIONS);

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 
 import me.getrefresh.DeviceProviders;
 import me.getrefresh.Host;
@@ -26,7 +25,6 @@ import me.getrefresh.RefreshMeApp;
 import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.activities.BillingActivity;
 import me.getrefresh.data.CallEventStore;
-import me.getrefresh.data.CallLogReader;
 import me.getrefresh.data.Provider;
 import me.getrefresh.model.HistoryEvent;
 
@@ -46,10 +44,6 @@ public class RefreshMeServiceTest {
     @Before
     public void setUp() throws Exception {
         Host.begin();
-        Field store = CallEventStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
-        CallLogReader.clearContactCache();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(RefreshMeApp.PERMISSIONS);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
