@@ -11,7 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 
 public final class PermissionChecker {
-    /** A request is on screen until its result comes back; it is not asked a second time. */
+    /** An activity's request is on screen until its result comes back; it is not asked a second time. */
     private static boolean requestPending = false;
 
     private PermissionChecker() {
@@ -28,6 +28,10 @@ public final class PermissionChecker {
 
     public static void requestPermissions(final Activity activity, String rationale, final int requestCode,
                                           final String... permissions) {
+        if (requestPending) {
+            return;
+        }
+        requestPending = true;
         boolean explain = false;
         for (String permission : permissions) {
             explain |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
@@ -63,10 +67,6 @@ public final class PermissionChecker {
     }
 
     private static void ask(Context context, String rationale, boolean explain, final Runnable request) {
-        if (requestPending) {
-            return;
-        }
-        requestPending = true;
         if (!explain) {
             request.run();
             return;

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,7 @@ import me.getrefresh.data.Provider;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +151,28 @@ public class SettingsActivityTest {
             assertEquals(null, shadowOf(app).getNextStartedActivity());
         }
         assertTrue(settings().getBoolean("PREF_END_CALL_NOTE_ACTIVE", true));
+    }
+
+    @Test
+    public void restoreAsksForStorageEachTimeUntilAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        SettingsActivity activity = open();
+        tap(activity, "Restore");
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, first.requestedPermissions);
+        activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+
+        tap(activity, "Restore");
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(activity, "Restore");
+        assertEquals("Backup & Restore upgrade", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // The fragment's requests hold back no later request: the main screen still asks for its own.
+        shadowOf(app).denyPermissions(RefreshMeApp.PERMISSIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(9192, shadowOf(main).getLastRequestedPermission().requestCode);
     }
 
     @Test
