@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.getrefresh.billing.BillingManager;
 import me.getrefresh.data.CallEventStore;
 import me.getrefresh.data.CallLogReader;
 import me.getrefresh.data.CallStatusBroadcaster;
@@ -48,6 +49,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(PhoneStateBroadcastReceiver.class, "incomingNumber", null);
         ReflectionHelpers.setStaticField(PhoneStateBroadcastReceiver.class, "isOutgoing", false);
         ReflectionHelpers.setStaticField(PermissionChecker.class, "requestPending", false);
+        ReflectionHelpers.setStaticField(BillingManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(BillingManager.class, "inventory", null);
     }
 
     public static void settle() {

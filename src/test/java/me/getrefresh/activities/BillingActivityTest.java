@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -45,8 +44,6 @@ public class BillingActivityTest {
     public void setUp() throws Exception {
         Host.begin();
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(BillingManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(BillingManager.class, "inventory", null);
     }
 
     private BillingActivity open() {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +34,6 @@ import me.getrefresh.DeviceProviders;
 import me.getrefresh.Host;
 import me.getrefresh.RefreshMeApp;
 import me.getrefresh.RefreshMeHelper;
-import me.getrefresh.billing.BillingManager;
 import me.getrefresh.data.Provider;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -56,8 +54,6 @@ public class SettingsActivityTest {
     public void setUp() throws Exception {
         Host.begin();
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(BillingManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(BillingManager.class, "inventory", null);
         phone = DeviceProviders.install();
         shadowOf(app).grantPermissions(RefreshMeApp.PERMISSIONS);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
