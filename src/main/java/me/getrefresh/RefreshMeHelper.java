@@ -109,9 +109,9 @@ public class RefreshMeHelper {
 		} catch (NumberParseException e) {
 
 			// Couldn't convert number. just try to eliminate garbage
-			normalizedNumber = number.replaceAll("[^0-9+*#]","");
+			normalizedNumber = number == null ? null : number.replaceAll("[^0-9+*#]","");
 			// If stripping leaves nothing, the raw input is returned, so a non-empty input never
-			// yields an empty result.
+			// yields an empty result and a null number gives null.
 			if (TextUtils.isEmpty(normalizedNumber)) normalizedNumber = number;
 
 			Log.w(RefreshMeHelper.class.getName(), "Failed to parse number:" + number

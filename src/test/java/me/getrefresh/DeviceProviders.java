@@ -21,6 +21,8 @@ import java.util.ArrayList;
 public class DeviceProviders extends ContentProvider {
     private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
     private SQLiteDatabase db;
+    /** The thread that last read the call log. */
+    public volatile Thread callLogReader;
 
     /** Registers a new, empty provider for the call log, SMS and contacts authorities. */
     public static DeviceProviders install() {
@@ -104,6 +106,9 @@ public class DeviceProviders extends ContentProvider {
             phones.close();
             String in = ids.isEmpty() ? "-1" : android.text.TextUtils.join(",", ids);
             return db.query("contacts", projection, "_id IN (" + in + ")", null, null, null, null);
+        }
+        if (CallLog.AUTHORITY.equals(uri.getAuthority())) {
+            callLogReader = Thread.currentThread();
         }
         return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
     }

@@ -3,6 +3,7 @@ package me.getrefresh;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import me.getrefresh.billing.BillingManager;
 import me.getrefresh.data.CallEventStore;
@@ -27,21 +30,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The system's part under Robolectric: starts the services that the app asks for (one running
- * instance each, as on a phone) and lets queued main-thread work and AsyncTasks finish.
+ * instance each, as on a phone) and lets queued main-thread work, AsyncTasks and background work
+ * finish.
  */
 public final class Host {
     private static final Map<String, Service> running = new HashMap<String, Service>();
+    private static final Queue<Runnable> background = new ConcurrentLinkedQueue<Runnable>();
 
     private Host() {
     }
 
     /**
      * A new process: the app's process-wide state starts afresh, and AsyncTasks run their
-     * background part at once, so a settle sees their results.
+     * background part at once, so a settle sees their results. Work handed to AsyncTask.execute
+     * waits for a settle.
      */
     public static void begin() {
         running.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        background.clear();
+        AsyncTask.setDefaultExecutor(background::add);
         ReflectionHelpers.setStaticField(CallEventStore.class, "instance", null);
         CallLogReader.clearContactCache();
         CallStatusBroadcaster.current = null;
@@ -53,8 +61,19 @@ public final class Host {
         ReflectionHelpers.setStaticField(BillingManager.class, "inventory", null);
     }
 
+    /** Runs the main thread's queue, then each piece of background work on a thread of its own. */
     public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Runnable work; (work = background.poll()) != null; ) {
+            Thread worker = new Thread(work);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     /** Runs every service start that the app asked for, in order; returns the last service. */

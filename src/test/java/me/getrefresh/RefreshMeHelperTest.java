@@ -17,6 +17,7 @@ import me.getrefresh.model.ContactNumber;
 import me.getrefresh.model.HistoryEvent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ public class RefreshMeHelperTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("gb");
     }
 
-    /** One number written two ways gives one key; text that is no number is stripped, or kept whole if nothing is left. */
+    /** One number written two ways gives one key; text that is no number is stripped, or kept whole if nothing is left; no number gives none. */
     @Test
     public void numberKeys() {
         assertEquals("2079460018", RefreshMeHelper.normalizePhoneNumber(app, "+44 20 7946 0018"));
@@ -38,6 +39,7 @@ public class RefreshMeHelperTest {
         assertEquals("12", RefreshMeHelper.normalizePhoneNumber(app, "12-ab"));
         assertEquals("+1*9#", RefreshMeHelper.normalizePhoneNumber(app, "+1-ab-*9#"));
         assertEquals("abc", RefreshMeHelper.normalizePhoneNumber(app, "abc"));
+        assertNull(RefreshMeHelper.normalizePhoneNumber(app, null));
     }
 
     /** Each event key maps to the first number whose key matches; keys without a number get no entry. */

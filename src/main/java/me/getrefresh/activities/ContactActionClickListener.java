@@ -28,9 +28,13 @@ final class ContactActionClickListener implements View.OnClickListener {
 			// the CALL_PHONE permission.
 			Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + activity.contactEvent.number));
 			callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.startActivity(callIntent);
+			try {
+				activity.startActivity(callIntent);
 
-			AnalyticsTracker.getInstance().sendEvent("ContactHistoryAction", "Call", "");
+				AnalyticsTracker.getInstance().sendEvent("ContactHistoryAction", "Call", "");
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(activity, R.string.noServiceFound, Toast.LENGTH_LONG).show();
+			}
 		} else if (v == activity.messageButton) {
 			Intent callIntent;
 			// From API 19 an sms: SENDTO intent goes to the default messaging app; older versions

@@ -67,8 +67,8 @@ public class MainActivity extends BaseActivity {
 
         SharedPreferences prefs = RefreshMeHelper.getDefaultPreferences(this);
 
-        // A missing value counts as true. True makes onResume run InitialSyncTask on every resume.
-        // False starts the service here and takes the data-update path in onResume.
+        // A missing value counts as true. True makes onResume run InitialSyncTask, which sets it to
+        // false. False starts the service here and takes the data-update path in onResume.
         firstSyncDone = prefs.getBoolean("FIRSTSYNC_DONE", true);
 
         pagerAdapter = new ContactPagerAdapter(this);

@@ -118,6 +118,7 @@ public class MultiCallsActivity extends CalligraphyActivity {
     private synchronized void showCallDialog() {
         try {
             Log.d(logTag, "handleDialog:" + callNumbers);
+            numbersContainer.removeAllViews();
 
             Iterator callNumBur = callNumbers.iterator();
             while(callNumBur.hasNext()) {

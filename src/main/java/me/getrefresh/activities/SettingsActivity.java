@@ -122,16 +122,17 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				Uri chosenFileUri = data.getData();
 				Log.d(tag, "read uri:" + chosenFileUri);
+				File tempFile = null;
 				try {
 					// The picked file is copied into the cache first, so it can be checked before
 					// the live database is touched.
-					File tempFile = File.createTempFile("temp_db", ".sqlite", getCacheDir());
+					tempFile = File.createTempFile("temp_db", ".sqlite", getCacheDir());
 
 					// file URIs are read by path; any other scheme goes through the content
 					// resolver. A stream that is not a FileInputStream throws here and ends in the
 					// failure toast.
 					if (chosenFileUri.getScheme().equals("file")) {
-						copyFile(new File(chosenFileUri.getEncodedSchemeSpecificPart()), tempFile);
+						copyFile(new File(chosenFileUri.getPath()), tempFile);
 					} else {
 						copyStream((FileInputStream) getContentResolver().openInputStream(chosenFileUri), new FileOutputStream(tempFile));
 					}
@@ -140,11 +141,12 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 						Toast.makeText(this, "Data imported", Toast.LENGTH_SHORT).show();
 					}
 
-					tempFile.delete();
-
 				} catch (Exception e) {
 					Toast.makeText(this, "Data failed to import data.", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
+				} finally {
+					if (tempFile != null)
+						tempFile.delete();
 				}
 			}
 		}
@@ -187,25 +189,35 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 	}
 
 	/**
-	 * Both streams are closed by copyStream.
+	 * Both streams are closed by copyStream, or the input here when the output fails to open.
 	 */
 	private static void copyFile(File source, File dest) throws IOException {
 		FileInputStream inputStream = new FileInputStream(source);
-		FileOutputStream outputStream = new FileOutputStream(dest);
+		FileOutputStream outputStream;
+		try {
+			outputStream = new FileOutputStream(dest);
+		} catch (IOException e) {
+			inputStream.close();
+			throw e;
+		}
 
 		copyStream(inputStream, outputStream);
 	}
 
 	/**
-	 * Copies the whole input with one transferTo from offset 0, then closes both streams.
+	 * Copies the whole input with one transferTo from offset 0, then closes both streams, also
+	 * when the copy fails.
 	 */
 	private static void copyStream(FileInputStream inputStream, FileOutputStream outputStream) throws IOException {
 
-		FileChannel inChannel = inputStream.getChannel();
-		FileChannel outChannel = outputStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inputStream.close();
-		outputStream.close();
+		try {
+			FileChannel inChannel = inputStream.getChannel();
+			FileChannel outChannel = outputStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		} finally {
+			inputStream.close();
+			outputStream.close();
+		}
 	}
 
 	/**

@@ -234,8 +234,8 @@ public final class HistoryAdapter extends BaseAdapter implements SectionIndexer 
                     return i;
                 }
             }
-            // With no match the result is sectionIndex - 1, so section C (2) gives position 1.
-            return sectionIndex - 1;
+            // With no match the next section's position is given, or the end after the last one.
+            return sectionIndex + 1 < sections.length ? getPositionForSection(sectionIndex + 1) : getCount();
         }
     }
 

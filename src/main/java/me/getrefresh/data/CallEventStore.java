@@ -256,12 +256,12 @@ public class CallEventStore {
         cv.put(HistoryEvent.columns[7], event.numberKey);
         Uri newRow = resolver.insert(Provider.eventsUri, cv);
         try {
-            // The new row id is the last path segment of the returned uri. A non-numeric segment
-            // gives 0.
+            // The new row id is the last path segment of the returned uri. A non-numeric segment,
+            // as from a failed insert, gives -1.
             result = Long.parseLong(newRow.getLastPathSegment());
         } catch (NumberFormatException e) {
             Log.e(TAG, "failed inserting event, uri:" + newRow.toString(), e);
-            result = 0;
+            result = -1;
         }
         return result;
     }

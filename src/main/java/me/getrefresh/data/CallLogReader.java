@@ -142,7 +142,7 @@ public class CallLogReader {
         Cursor phones = null;
         // Returns null when the permission checked here is not granted. The caller owns the
         // returned cursor and must close it.
-        int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG);
+        int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
         if(permissionCheck == PackageManager.PERMISSION_GRANTED)
             phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -239,9 +239,9 @@ public class CallLogReader {
                     Log.d(TAG, "Fetched Contact for " + number + " , named:" + name);
 
                     retval = new ContactEntry(contactId, name, photoBlob, lookupKey, numbers);
-
-                    cursor.close();
                 }
+                if (cursor != null)
+                    cursor.close();
                 // Null results are cached as well.
                 contactCache.put(number, retval);
             }

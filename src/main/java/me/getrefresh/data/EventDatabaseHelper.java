@@ -5,8 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -61,10 +60,9 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
         db.execSQL(cmd);
         AnalyticsTracker.getInstance().setScreenName("DataBaseCreated");
 
-        // Posted to the main looper so the import runs after onCreate has returned and the
-        // database is open.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new ImportAllTask(this), 10);
+        // Runs on a background thread. Its provider call waits for this helper, so the import
+        // starts once onCreate has returned and the database is open.
+        AsyncTask.execute(new ImportAllTask(this));
     }
 
     @Override
@@ -106,7 +104,7 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
         // A null text field makes bindString throw. The exception is logged and the whole batch
         // rolls back.
         database.beginTransaction();
-        SQLiteStatement insert;
+        SQLiteStatement insert = null;
         try {
             Log.d(TAG, "insertAllEvent");
             insert = database.compileStatement("insert into event("
@@ -130,12 +128,13 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
                 insert.execute();
             }
             database.setTransactionSuccessful();
-            insert.close();
         }
         catch (Exception ex) {
             Log.e(TAG, "Exception occured while bulk insertion", ex);
         }
         finally {
+            if (insert != null)
+                insert.close();
             database.endTransaction();
         }
     }
@@ -147,8 +146,11 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
      */
     public final void populateContacts(SQLiteDatabase writableDatabase) {
         long startTime = System.currentTimeMillis();
+        Cursor cursor = null;
+        SQLiteStatement insert = null;
+        boolean inOwnTransaction = false;
         try {
-            Cursor cursor = CallLogReader.getPhoneNumbersCursor(context);
+            cursor = CallLogReader.getPhoneNumbersCursor(context);
             if (cursor == null) {
                 Log.w(TAG, "populateNumberContactsTable received null answer from native");
                 return;
@@ -160,9 +162,10 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
             // Clearing and refilling happen in one transaction, so a failure leaves the previous
             // rows in place.
             writableDatabase.beginTransaction();
+            inOwnTransaction = true;
             writableDatabase.delete("contact_numbers", null, null);
 
-            SQLiteStatement insert = writableDatabase.compileStatement("insert into contact_numbers(numberKey,contact_id,number,displayname)"
+            insert = writableDatabase.compileStatement("insert into contact_numbers(numberKey,contact_id,number,displayname)"
                     + " values (?,?,?,?)");
             // Only the first row for each raw number string is kept, even when another contact
             // shares it.
@@ -199,18 +202,18 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
                 insert.executeInsert();
             }
 
-            cursor.close();
-
             writableDatabase.setTransactionSuccessful();
-
-            insert.close();
 
         } catch (Exception ex) {
             Log.e(TAG, "Failed to populate numbers table", ex);
         } finally {
-            // The null cursor return happens before beginTransaction, so no transaction may be
-            // open here.
-            if (writableDatabase.inTransaction())
+            if (cursor != null)
+                cursor.close();
+            if (insert != null)
+                insert.close();
+            // Only the transaction begun here is ended. The null cursor return and a failing
+            // reader come before it, and an upgrade's own transaction stays open.
+            if (inOwnTransaction)
                 writableDatabase.endTransaction();
         }
         long timespent = System.currentTimeMillis() - startTime;

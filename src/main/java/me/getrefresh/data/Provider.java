@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public class Provider extends ContentProvider {
       default : throw new IllegalArgumentException("Unknown URI");
     }
 
-    uri = insertId > 0 ? ContentUris.withAppendedId(baseUri, insertId) : uri;
+    uri = insertId > 0 ? ContentUris.withAppendedId(uri, insertId) : uri;
    getContext().getContentResolver().notifyChange(uri, null);
     return uri;
   }
@@ -276,6 +277,10 @@ public class Provider extends ContentProvider {
 		  editor.putBoolean("PREF_ACTIVE",true);
 		  editor.commit();
       	dbHelper.populateContacts(db);
+      	// The import runs in the background, so it flags the events it brought, as a sync does,
+      	// for the lists to reload.
+      	if (DatabaseUtils.queryNumEntries(db, "event") > 0)
+      		RefreshMeHelper.saveDataType(context, "ACTION_DATA_TYPE_EVENTS");
     }     
     if (method.equals("FullSyncDB")) {
     	this.dbHelper.close();

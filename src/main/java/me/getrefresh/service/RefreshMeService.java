@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -48,6 +49,7 @@ public class RefreshMeService extends Service {
 
     static final String TAG = RefreshMeService.class.getName();
     private RefreshMeStateReceiver noteReceiver;
+    private ContentObserver contactObserver, callObserver, smsObserver;
     LinkedHashMap waitingNotes = new LinkedHashMap();
     private boolean receiverRegistered = false;
     private RefreshMeHandler handler;
@@ -173,14 +175,14 @@ public class RefreshMeService extends Service {
                     .registerContentObserver(
                             ContactsContract.Contacts.CONTENT_URI,
                             true,
-                            new ContactObserver(handler));
+                            contactObserver = new ContactObserver(handler));
 
             getApplicationContext()
                     .getContentResolver()
                     .registerContentObserver(
                             CallLog.Calls.CONTENT_URI,
                             true,
-                            new CallObserver(handler));
+                            callObserver = new CallObserver(handler));
 
             Uri smsUri = Uri.parse("content://sms/");
             getApplicationContext()
@@ -188,7 +190,7 @@ public class RefreshMeService extends Service {
                     .registerContentObserver(
                             smsUri,
                             true,
-                            new SmsObserver(handler));
+                            smsObserver = new SmsObserver(handler));
         }
 
         if (intent != null) {
@@ -214,6 +216,9 @@ public class RefreshMeService extends Service {
         Log.d(TAG, "RefreshMe Service onDestroy");
         try {
             unregisterReceiver(noteReceiver);
+            getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
+            getApplicationContext().getContentResolver().unregisterContentObserver(callObserver);
+            getApplicationContext().getContentResolver().unregisterContentObserver(smsObserver);
         } catch (Exception e) {
             // receiver wasn't registered
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
-import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -29,8 +28,8 @@ public class LinkTextView extends TextView {
     @Override
     public boolean onTouchEvent(MotionEvent paramMotionEvent) {
         CharSequence charSequence = getText();
-        // Text that is not Spanned has no links, so touches are not consumed.
-        if ((charSequence instanceof Spanned)) {
+        // Text that is not Spannable holds no selection, so touches are not consumed.
+        if ((charSequence instanceof Spannable)) {
             Spannable spannable = (Spannable) charSequence;
             int i = paramMotionEvent.getAction();
             if ((i == MotionEvent.ACTION_UP) || (i == MotionEvent.ACTION_DOWN)) {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -90,6 +91,11 @@ public class ContactHistoryActivityTest {
         history.messageButton.performClick();
         Intent sms = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO + " sms:+442079460123", sms.getAction() + " " + sms.getDataString());
+
+        // A phone that cannot place calls: a toast says so instead of a crash.
+        shadowOf(app).checkActivities(true);
+        history.callButton.performClick();
+        assertEquals(app.getString(R.string.noServiceFound), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -90,6 +90,10 @@ public class MainActivityTest {
         assertEquals("[#, 07700 900461, 07700 900999, A, Alice Archer, B, Bob Baker]", rows(0).toString());
         assertEquals("[Bob Baker, Alice Archer, 07700 900461, 07700 900999]", rows(1).toString());
         assertEquals("[]", rows(2).toString());
+        // Coming back to the screen runs no second first sync.
+        controller.pause().resume();
+        Host.settle();
+        assertNull(shadowOf(app).peekNextStartedService());
 
         // A note lands on Alice's call and new data is flagged, as after a call: the Notes tab lists it.
         CallEventStore store = CallEventStore.getInstance(app);

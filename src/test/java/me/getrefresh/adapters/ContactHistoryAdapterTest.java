@@ -3,6 +3,8 @@ package me.getrefresh.adapters;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.text.SpannedString;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,8 +20,10 @@ import java.util.HashMap;
 import me.getrefresh.R;
 import me.getrefresh.model.ContactNumber;
 import me.getrefresh.model.HistoryEvent;
+import me.getrefresh.ui.LinkTextView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +69,13 @@ public class ContactHistoryAdapterTest {
             assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.MULTIPLY),
                     ((ImageView) row.findViewById(R.id.iv_phoneTypeImage)).getColorFilter());
         }
+    }
+
+    /** A touch on note text that is styled but holds no selection is left to the list. */
+    @Test
+    public void touchOnStyledNoteTextIsNotTaken() {
+        LinkTextView note = new LinkTextView(RuntimeEnvironment.getApplication());
+        note.setText(new SpannedString("Call back"));
+        assertFalse(note.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0)));
     }
 }

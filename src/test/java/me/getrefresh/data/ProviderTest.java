@@ -1,10 +1,12 @@
 package me.getrefresh.data;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -23,6 +25,7 @@ import me.getrefresh.RefreshMeApp;
 import me.getrefresh.RefreshMeHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +49,7 @@ public class ProviderTest {
         phone.addContact("Bob Baker", "020 7946 0123", ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
     }
 
-    /** Creates the database as the app's first start does: its import runs once the looper idles. */
+    /** Creates the database as the app's first start does: its import runs on a background thread. */
     private void openDatabase() {
         resolver.query(Provider.eventsUri, null, null, null, null).close();
         Host.settle();
@@ -122,6 +125,9 @@ public class ProviderTest {
         phone.addCall("020 7946 0018", CallLog.Calls.INCOMING_TYPE, now - 3000, 95);
         phone.addSms("07700 900999", 1, now - 2000, "Thanks!");
         openDatabase();
+        assertEquals("2079460018/call 7700900999/sms", events("numberKey,eventtype"));
+        assertNotSame(Looper.getMainLooper().getThread(), phone.callLogReader);
+        assertTrue(RefreshMeHelper.getPreferences(app).getBoolean("me.getrefresh.DATA_UPDATED", false));
         event("07700 900461", "7700900461", "call", 500, "stray");
         RefreshMeHelper.getDefaultPreferences(app).edit().putBoolean("FIRSTSYNC_DONE", false).commit();
 
@@ -149,7 +155,10 @@ public class ProviderTest {
         assertEquals("2079460018 7700900999 2079460123", events("numberKey"));
     }
 
-    /** A version 25 database gets every number key recomputed, keeps its events and notes, and gets its contacts. */
+    /**
+     * A version 25 database gets every number key recomputed and keeps its events and notes, also
+     * without the contacts permission; the contacts come with that permission alone.
+     */
     @Test
     public void upgradeFrom25RecomputesNumberKeys() {
         File file = app.getDatabasePath("call_history_app.db");
@@ -166,7 +175,12 @@ public class ProviderTest {
         old.setVersion(25);
         old.close();
 
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         assertEquals("2079460018/old note 7700900999/Thanks!", events("numberKey,content"));
+        assertEquals(0, resolver.query(Provider.contactNumbersUri, null, null, null, null).getCount());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        resolver.call(Provider.baseUri, "populateNumberContactsTable", null, null);
         assertEquals("Alice Archer/1000 null/2000", streamed("selectedname DESC"));
     }
 }

@@ -245,7 +245,7 @@ public class CallOverlayTest {
         app.startService(waiting);
         bubble = (DuringCallMinimizedService) Host.runStartedServices();
         windows().get(0).findViewById(R.id.swap_call_button).performClick();
-        Robolectric.buildActivity(MultiCallsActivity.class, nextStarted(MultiCallsActivity.class, ALICE)).setup();
+        Robolectric.buildActivity(MultiCallsActivity.class, nextStarted(MultiCallsActivity.class, ALICE)).setup().pause().resume();
         ViewGroup rows = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lv_multiCalls);
         assertEquals("Alice Archer | 07700 900999", Host.text(rows));
         rows.getChildAt(1).performClick();
