@@ -16,7 +16,7 @@ import me.getrefresh.R;
 import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.service.DuringCallMinimizedService;
 import me.getrefresh.service.DuringCallService;
-import me.getrefresh.ui.NoteDialog2;
+import me.getrefresh.ui.CallNoteDialog;
 
 /**
  * Shows a notes box on top of the call screen which lets the user make
@@ -28,7 +28,7 @@ public class DuringCallNoteActivity extends CalligraphyActivity {
 	final String tag = DuringCallNoteActivity.class.getName();
 	Class callerClass;
 	// a note dialog hosting the textarea that fits over a call
-	private NoteDialog2 dialog;
+	private CallNoteDialog dialog;
 	private String callNumber;
 
 	// listen for end call events

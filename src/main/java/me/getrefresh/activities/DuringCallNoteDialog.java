@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import me.getrefresh.AnalyticsTracker;
-import me.getrefresh.ui.NoteDialog2;
+import me.getrefresh.ui.CallNoteDialog;
 
 /**
  * Note dialog shown during a call. Save and cancel both close the note; timeout and a finished
  * note do nothing here.
  */
-final class DuringCallNoteDialog extends NoteDialog2 {
+final class DuringCallNoteDialog extends CallNoteDialog {
 	final DuringCallNoteActivity activity;
 
 	DuringCallNoteDialog(DuringCallNoteActivity activity, Activity context, String number) {

@@ -23,7 +23,7 @@ import me.getrefresh.data.CallEventStore;
 import me.getrefresh.model.ContactEntry;
 import me.getrefresh.model.HistoryEvent;
 import me.getrefresh.service.RefreshMeService;
-import me.getrefresh.ui.NoteDialog2;
+import me.getrefresh.ui.CallNoteDialog;
 
 /**
  * Shows the after-call note dialog for one call. When that dialog is turned off, it may post one
@@ -62,7 +62,7 @@ public class EndCallActivity extends CalligraphyActivity {
     private String callNumber;
     private HistoryEvent callRecord;
     String note;
-    private NoteDialog2 noteDialog;
+    private CallNoteDialog noteDialog;
 
 
     @Override

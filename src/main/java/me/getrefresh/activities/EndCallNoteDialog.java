@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 
 import me.getrefresh.AnalyticsTracker;
 import me.getrefresh.R;
-import me.getrefresh.ui.NoteDialog2;
+import me.getrefresh.ui.CallNoteDialog;
 
 /**
  * End-of-call note dialog. Every exit path saves and then moves on to the next notification.
  */
-final class EndCallNoteDialog extends NoteDialog2 {
+final class EndCallNoteDialog extends CallNoteDialog {
 
 	final EndCallActivity activity;
 

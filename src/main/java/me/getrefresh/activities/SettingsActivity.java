@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 		alert.setTitle("Clear and Sync");
 		alert.setMessage("This will erase all Notes from RefreshMe and sync messages and call history from device. It is recommended to make a backup before. Continue?");
 		alert.setPositiveButton("Yes", new ResetDatabaseListener(activity));
-		alert.setNegativeButton("No", new CancelDialogListener2(activity));
+		alert.setNegativeButton("No", new CancelClearAndSyncListener(activity));
 		alert.show();
 		// Always true, so a preference click handler can return it directly.
 		return true;

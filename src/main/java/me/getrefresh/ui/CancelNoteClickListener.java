@@ -3,9 +3,9 @@ package me.getrefresh.ui;
 import android.view.View;
 
 final class CancelNoteClickListener implements View.OnClickListener {
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    CancelNoteClickListener(NoteDialog2 dialog) {
+    CancelNoteClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

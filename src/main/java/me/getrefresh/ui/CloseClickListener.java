@@ -3,9 +3,9 @@ package me.getrefresh.ui;
 import android.view.View;
 
 final class CloseClickListener implements View.OnClickListener {
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    CloseClickListener(NoteDialog2 dialog) {
+    CloseClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

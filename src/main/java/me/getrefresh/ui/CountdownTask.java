@@ -7,14 +7,14 @@ import android.view.View;
 import me.getrefresh.R;
 
 /**
- * Counts down the auto-close of a NoteDialog2. If it ends without interaction, it dismisses the
+ * Counts down the auto-close of a CallNoteDialog. If it ends without interaction, it dismisses the
  * dialog and calls onTimeout.
  */
 final class CountdownTask extends AsyncTask<Integer, Integer, Object> {
     String message;
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    CountdownTask(NoteDialog2 dialog) {
+    CountdownTask(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

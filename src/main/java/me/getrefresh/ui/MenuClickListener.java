@@ -3,9 +3,9 @@ package me.getrefresh.ui;
 import android.view.View;
 
 final class MenuClickListener implements View.OnClickListener {
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    MenuClickListener(NoteDialog2 dialog) {
+    MenuClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

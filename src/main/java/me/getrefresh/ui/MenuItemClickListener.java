@@ -4,9 +4,9 @@ import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
 final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    MenuItemClickListener(NoteDialog2 dialog) {
+    MenuItemClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

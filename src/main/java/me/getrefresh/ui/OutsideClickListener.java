@@ -3,9 +3,9 @@ package me.getrefresh.ui;
 import android.view.View;
 
 final class OutsideClickListener implements View.OnClickListener {
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    OutsideClickListener(NoteDialog2 dialog) {
+    OutsideClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
  * would cancel the dialog.
  */
 final class StopCountdownClickListener implements View.OnClickListener {
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    StopCountdownClickListener(NoteDialog2 dialog) {
+    StopCountdownClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

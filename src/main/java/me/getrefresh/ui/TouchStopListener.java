@@ -4,9 +4,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 final class TouchStopListener implements View.OnTouchListener {
-    final NoteDialog2 dialog;
+    final CallNoteDialog dialog;
 
-    TouchStopListener(NoteDialog2 dialog) {
+    TouchStopListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -39,7 +39,7 @@ import me.getrefresh.RefreshMeHelper;
 import me.getrefresh.billing.BillingManager;
 import me.getrefresh.data.CallEventStore;
 import me.getrefresh.model.HistoryEvent;
-import me.getrefresh.ui.NoteDialog2;
+import me.getrefresh.ui.CallNoteDialog;
 
 import static me.getrefresh.PhoneStateBroadcastReceiverTest.IDLE;
 import static me.getrefresh.PhoneStateBroadcastReceiverTest.OFFHOOK;
@@ -87,8 +87,8 @@ public class EndCallActivityTest {
         return Robolectric.buildActivity(EndCallActivity.class, intent).setup().get();
     }
 
-    private static NoteDialog2 dialog() {
-        return (NoteDialog2) ShadowDialog.getLatestDialog();
+    private static CallNoteDialog dialog() {
+        return (CallNoteDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The note that the dialog last sent to the service. */

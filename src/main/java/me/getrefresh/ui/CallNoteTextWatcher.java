@@ -3,10 +3,10 @@ package me.getrefresh.ui;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-final class NoteTextWatcher2 implements TextWatcher {
-    final NoteDialog2 dialog;
+final class CallNoteTextWatcher implements TextWatcher {
+    final CallNoteDialog dialog;
 
-    NoteTextWatcher2(NoteDialog2 dialog) {
+    CallNoteTextWatcher(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

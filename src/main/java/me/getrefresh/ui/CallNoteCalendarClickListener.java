@@ -8,10 +8,10 @@ import java.util.Date;
 
 import me.getrefresh.AnalyticsTracker;
 
-final class CalendarClickListener2 implements View.OnClickListener {
-    final NoteDialog2 dialog;
+final class CallNoteCalendarClickListener implements View.OnClickListener {
+    final CallNoteDialog dialog;
 
-    CalendarClickListener2(NoteDialog2 dialog) {
+    CallNoteCalendarClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

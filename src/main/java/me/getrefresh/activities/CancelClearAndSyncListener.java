@@ -2,10 +2,10 @@ package me.getrefresh.activities;
 
 import android.content.DialogInterface;
 
-final class CancelDialogListener2 implements DialogInterface.OnClickListener {
+final class CancelClearAndSyncListener implements DialogInterface.OnClickListener {
 	final SettingsActivity settingsActivity;
 	
-	CancelDialogListener2(SettingsActivity activity) {
+	CancelClearAndSyncListener(SettingsActivity activity) {
 		settingsActivity = activity;
 	}
 	

@@ -32,7 +32,7 @@ import me.getrefresh.RefreshMeHelper;
  * Note editor dialog with an optional auto-close countdown; subclasses supply what save, timeout,
  * finish and cancel do.
  */
-public abstract class NoteDialog2 extends Dialog implements DialogInterface.OnCancelListener { 
+public abstract class CallNoteDialog extends Dialog implements DialogInterface.OnCancelListener { 
 
     final String logTag;
     private CountdownTask countdownTask;
@@ -56,7 +56,7 @@ public abstract class NoteDialog2 extends Dialog implements DialogInterface.OnCa
     PopupMenu popupMenu;
     LinearLayout footerLayout;
 
-    public NoteDialog2(Activity activity, String note) {
+    public CallNoteDialog(Activity activity, String note) {
         this(activity, note, false, R.style.ActivityDialog);
     }
 
@@ -64,9 +64,9 @@ public abstract class NoteDialog2 extends Dialog implements DialogInterface.OnCa
      * With immediateSave true, the save button starts enabled, the countdown runs on show, and
      * text edits never disable saving.
      */
-    public NoteDialog2(Activity activity, String note, boolean immediateSave, int theme) {
+    public CallNoteDialog(Activity activity, String note, boolean immediateSave, int theme) {
         super(activity, theme);
-        logTag = NoteDialog2.class.getName();
+        logTag = CallNoteDialog.class.getName();
         noInteraction = true;
         initiallyEnabled = false;
         this.immediateSave = false;
@@ -98,18 +98,18 @@ public abstract class NoteDialog2 extends Dialog implements DialogInterface.OnCa
         popupMenu.getMenuInflater().inflate(R.menu.dialog_endcall, popupMenu.getMenu());
         popupMenu.setOnMenuItemClickListener(new MenuItemClickListener(this));
 
-        noteEditText.addTextChangedListener(new NoteTextWatcher2(this));
-        saveButton.setOnClickListener(new SaveClickListener2(this));
+        noteEditText.addTextChangedListener(new CallNoteTextWatcher(this));
+        saveButton.setOnClickListener(new CallNoteSaveClickListener(this));
         cancelButton.setOnClickListener(new CancelNoteClickListener(this));
         closeButton.setOnClickListener(new CloseClickListener(this));
         menuButton.setOnClickListener(new MenuClickListener(this));
         View shareButton = findViewById(R.id.btn_share);
-        shareButton.setOnClickListener(new ShareClickListener2(this));
+        shareButton.setOnClickListener(new CallNoteShareClickListener(this));
         final View calendarButton = findViewById(R.id.btn_calendar);
         // The calendar listener is attached only on API 14 and up; below that the button and its
         // divider are hidden.
         if (Build.VERSION.SDK_INT >= 14) {
-            calendarButton.setOnClickListener(new CalendarClickListener2(this));
+            calendarButton.setOnClickListener(new CallNoteCalendarClickListener(this));
         } else {
             calendarButton.setVisibility(View.GONE);
             findViewById(R.id.btn_calendar_divider).setVisibility(View.GONE);

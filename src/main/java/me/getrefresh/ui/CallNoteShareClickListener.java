@@ -9,10 +9,10 @@ import java.util.Date;
 import me.getrefresh.AnalyticsTracker;
 import me.getrefresh.R;
 
-final class ShareClickListener2 implements View.OnClickListener {
-    final NoteDialog2 dialog;
+final class CallNoteShareClickListener implements View.OnClickListener {
+    final CallNoteDialog dialog;
 
-    ShareClickListener2(NoteDialog2 dialog) {
+    CallNoteShareClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 

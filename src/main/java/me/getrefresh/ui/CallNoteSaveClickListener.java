@@ -2,10 +2,10 @@ package me.getrefresh.ui;
 
 import android.view.View;
 
-final class SaveClickListener2 implements View.OnClickListener {
-    final NoteDialog2 dialog;
+final class CallNoteSaveClickListener implements View.OnClickListener {
+    final CallNoteDialog dialog;
 
-    SaveClickListener2(NoteDialog2 dialog) {
+    CallNoteSaveClickListener(CallNoteDialog dialog) {
         this.dialog = dialog;
     }
 
