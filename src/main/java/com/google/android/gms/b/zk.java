@@ -12,37 +12,36 @@ import java.util.concurrent.TimeUnit;
  * without waiting for the send.
  */
 public final class zk implements com.google.android.gms.clearcut.h {
-    // shared single-thread executor, created lazily under the lock a
-    private static ScheduledExecutorService b;
-    private static final Object a;
+    // shared single-thread executor, created lazily under executorLock
+    private static ScheduledExecutorService executor;
+    private static final Object executorLock;
     static final zv c;
     // two minutes, in milliseconds
-    private static final long d;
+    private static final long DEFAULT_DISCONNECT_DELAY;
     /**
-     * Lock for k; zl reads and clears k only while holding it.
+     * Lock for managedClient; zl reads and clears it only while holding this.
      */
-    final Object g;
-    private final Runnable l;
-    final com.google.android.gms.common.util.c e;
-    com.google.android.gms.common.api.p k;
+    final Object clientLock;
+    private final Runnable disconnectRunnable;
+    final com.google.android.gms.common.util.c clock;
+    com.google.android.gms.common.api.p managedClient;
     private long h;
-    private final long i;
-    private ScheduledFuture j;
+    private final long disconnectDelay;
+    private ScheduledFuture disconnectFuture;
     private final zq f;
 
     public zk() {
-        this(new com.google.android.gms.common.util.d(), zk.d, new zr());
+        this(new com.google.android.gms.common.util.d(), zk.DEFAULT_DISCONNECT_DELAY, new zr());
     }
 
-    private zk(final com.google.android.gms.common.util.c e, final long i, final zq f) {
-        super();
-        this.g = new Object();
+    private zk(final com.google.android.gms.common.util.c clock, final long disconnectDelay, final zq f) {
+        this.clientLock = new Object();
         this.h = 0;
-        this.j = null;
-        this.k = null;
-        this.l = new zl(this);
-        this.e = e;
-        this.i = i;
+        this.disconnectFuture = null;
+        this.managedClient = null;
+        this.disconnectRunnable = new zl(this);
+        this.clock = clock;
+        this.disconnectDelay = disconnectDelay;
         this.f = f;
     }
 
@@ -50,13 +49,13 @@ public final class zk implements com.google.android.gms.clearcut.h {
      * The executor is static, so all instances share one thread. The zm made from the first caller
      * builds it.
      */
-    private ScheduledExecutorService c() {
-        synchronized (zk.a) {
-            if (zk.b == null) {
-                zk.b = Executors.newSingleThreadScheduledExecutor(new zm(this));
+    private ScheduledExecutorService getExecutor() {
+        synchronized (zk.executorLock) {
+            if (zk.executor == null) {
+                zk.executor = Executors.newSingleThreadScheduledExecutor(new zm(this));
             }
         }
-        return zk.b;
+        return zk.executor;
     }
 
     @Override
@@ -67,13 +66,13 @@ public final class zk implements com.google.android.gms.clearcut.h {
         logMethod.a(new zp(this));
         // The send runs on the executor thread. This method does not wait for it, so the returned
         // result may still be pending.
-        this.c().execute(new zo(this, apiClient, logMethod));
+        this.getExecutor().execute(new zo(this, apiClient, logMethod));
         return logMethod;
     }
 
     static {
-        a = new Object();
+        executorLock = new Object();
         c = new zv((byte) 0);
-        d = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
+        DEFAULT_DISCONNECT_DELAY = TimeUnit.MILLISECONDS.convert(2L, TimeUnit.MINUTES);
     }
 }

@@ -3,21 +3,20 @@ package com.google.android.gms.b;
 import android.util.Log;
 
 final class zl implements Runnable {
-    final zk a;
+    final zk logger;
 
-    zl(final zk a) {
-        super();
-        this.a = a;
+    zl(final zk logger) {
+        this.logger = logger;
     }
 
     @Override
     public final void run() {
-        // Holding g means k is released at most once; nulling it leaves later runs nothing to do.
-        synchronized (this.a.g) {
-            if (0L <= this.a.e.b() && this.a.k != null) {
+        // Holding clientLock means managedClient is released at most once; nulling it leaves later runs nothing to do.
+        synchronized (this.logger.clientLock) {
+            if (0L <= this.logger.clock.b() && this.logger.managedClient != null) {
                 Log.i("ClearcutLoggerApiImpl", "disconnect managed GoogleApiClient");
-                this.a.k.c();
-                this.a.k = null;
+                this.logger.managedClient.c();
+                this.logger.managedClient = null;
             }
         }
     }

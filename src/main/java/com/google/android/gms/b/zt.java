@@ -7,11 +7,11 @@ import com.google.android.gms.clearcut.LogEventParcelable;
 import com.google.android.gms.common.api.Status;
 
 final class zt extends zs {
-    private final LogEventParcelable j;
+    private final LogEventParcelable logEvent;
 
-    zt(final LogEventParcelable j, final com.google.android.gms.common.api.p apiClient) {
+    zt(final LogEventParcelable logEvent, final com.google.android.gms.common.api.p apiClient) {
         super(apiClient);
-        this.j = j;
+        this.logEvent = logEvent;
     }
 
     @Override
@@ -20,7 +20,6 @@ final class zt extends zs {
         final zu callback = new zu(this);
         try {
             // fill unset fields from their producers, then serialize the event
-            final LogEventParcelable logEvent = this.j;
             // A producer fills a field only while it is still empty, so values set earlier are
             // kept.
             if (logEvent.j != null && logEvent.i_2.k.length == 0) {
@@ -32,11 +31,11 @@ final class zt extends zs {
             logEvent.c = aw.a(logEvent.i_2);
         }
         catch (RuntimeException ex) {
-            Log.e("ClearcutLoggerApiImpl", "derived ClearcutLogger.MessageProducer ", (Throwable)ex);
+            Log.e("ClearcutLoggerApiImpl", "derived ClearcutLogger.MessageProducer ", ex);
             b(new Status(10, "MessageProducer"));
             return;
         }
-        ((aab)client.k()).a(callback, this.j);
+        ((aab)client.k()).a(callback, this.logEvent);
     }
 
     @Override
@@ -46,14 +45,12 @@ final class zt extends zs {
 
     @Override
     public final boolean equals(final Object o) {
-        return o instanceof zt && this.j.equals(((zt)o).j);
+        return o instanceof zt && this.logEvent.equals(((zt)o).logEvent);
     }
 
     @Override
     public final String toString() {
-        final String value = String.valueOf(this.j);
-        // Capacity 12 covers "MethodImpl(" (11 chars) plus the closing ")".
-        return new StringBuilder(12 + String.valueOf(value).length()).append("MethodImpl(").append(value).append(")").toString();
+        return "MethodImpl(" + this.logEvent + ")";
     }
 
 }
