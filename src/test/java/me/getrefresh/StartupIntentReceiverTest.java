@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartupIntentReceiverTest {
 
-    /** Job 16: the boot broadcast reaches the manifest's receiver, which starts the service in the foreground. */
+    /** The boot broadcast reaches the manifest's receiver, which starts the service in the foreground. */
     @Test
     public void bootStartsTheService() throws Exception {
         Host.begin();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the billing screen, with and without the store's billing service. */
+/** The billing screen, with and without the store's billing service. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingActivityTest {
     private static final String ADS = "me.getrefresh.remove_ads";

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 8: the settings screen, its gated switch, backup, restore and clear & sync. */
+/** The settings screen, its gated switch, backup, restore and clear & sync. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private Application app;

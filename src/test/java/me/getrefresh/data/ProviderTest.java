@@ -89,7 +89,7 @@ public class ProviderTest {
                 "selectedname", "timestamp");
     }
 
-    /** Job 17: events and contact numbers go in; the lists give each contact's or number's latest event, and search. */
+    /** Events and contact numbers go in; the lists give each contact's or number's latest event, and search. */
     @Test
     public void listsAndSearchGiveTheLatestEventPerContactOrNumber() {
         openDatabase();

@@ -77,7 +77,7 @@ public class RefreshMeServiceTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    /** Job 15: in the foreground it syncs each new call, message and contact change, and offers a note. */
+    /** In the foreground it syncs each new call, message and contact change, and offers a note. */
     @Test
     public void syncsCallsMessagesAndContactsAndOffersANote() throws Exception {
         RefreshMeService service = start(new Intent());
