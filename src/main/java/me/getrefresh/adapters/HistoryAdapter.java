@@ -170,13 +170,13 @@ public final class HistoryAdapter extends BaseAdapter implements SectionIndexer 
 
         if (type == 0) {
             // The contact lookup and photo decode run on every bind of a contact row.
-            ContactEntry casec = CallEventStore.getInstance(this.context).getContact(((HistoryEvent)items.get(position)).number);
-            if (casec != null) {
+            ContactEntry contact = CallEventStore.getInstance(this.context).getContact(((HistoryEvent)items.get(position)).number);
+            if (contact != null) {
                 // Missing or empty photo falls back to the avatar, which also resets a recycled
                 // row.
-                if (casec.photo != null && casec.photo.length > 0) {
-                    Log.d("callhistory", "Image byte length:" + casec.photo.length);
-                    InputStream imageStream = new ByteArrayInputStream(casec.photo);
+                if (contact.photo != null && contact.photo.length > 0) {
+                    Log.d("callhistory", "Image byte length:" + contact.photo.length);
+                    InputStream imageStream = new ByteArrayInputStream(contact.photo);
                     // decodeStream returns null for bytes it cannot decode, leaving the image view
                     // empty.
                     Bitmap bitmap = BitmapFactory.decodeStream(imageStream);

@@ -118,10 +118,10 @@ public final class HistoryArrayAdapter extends ArrayAdapter {
         }
 
         // Looked up on every bind; both fallbacks reset the avatar on a recycled row.
-        ContactEntry casec = CallEventStore.getInstance(context).getContact(event.number);
-        if (casec != null) {
-            if (casec.photo != null && casec.photo.length > 0) {
-                InputStream imageStream = new ByteArrayInputStream(casec.photo);
+        ContactEntry contact = CallEventStore.getInstance(context).getContact(event.number);
+        if (contact != null) {
+            if (contact.photo != null && contact.photo.length > 0) {
+                InputStream imageStream = new ByteArrayInputStream(contact.photo);
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                 viewHolder.photoView.setImageBitmap(bitmap);
             } else {
