@@ -101,8 +101,7 @@ public final class ContactHistoryAdapter extends ArrayAdapter {
             // 100:00:00.
             String hourPadding = hours < 10 ? "0" : "";
 
-            viewHolder.durationView.setText(new StringBuilder().append(hourPadding).append(hours).append(":").append(minPadding)
-                    .append(minutes).append(":").append(secPadding).append(sec).toString());
+            viewHolder.durationView.setText(hourPadding + hours + ":" + minPadding + minutes + ":" + secPadding + sec);
 
             viewHolder.durationView.setVisibility(View.VISIBLE);
         } else {
@@ -121,7 +120,7 @@ public final class ContactHistoryAdapter extends ArrayAdapter {
 
         // Description codes: 1 received, 2 outgoing, 3 missed. A non-numeric value throws.
         int descriptionType = Integer.parseInt(event.description);
-        boolean messageReceived = descriptionType == 1 ? true : false;
+        boolean messageReceived = descriptionType == 1;
 
         // For SMS only code 1 counts as received; every other code shows the outgoing icon.
         if (event.eventType.equals(RefreshMeHelper.SMS_TYPE)) {

@@ -76,7 +76,7 @@ public final class HistoryAdapter extends BaseAdapter implements SectionIndexer 
             // sortName must be non-empty; charAt(0) throws on an empty name.
             char firstLetter = currentHistoryEvent.sortName.charAt(0);
             // Digits 0 to 9 all group under "#".
-            boolean isInteger = firstLetter == '0' ? true : firstLetter == '1' ? true : firstLetter == '2' ? true : firstLetter == '3' ? true : firstLetter == '4' ? true : firstLetter == '5' ? true : firstLetter == '6' ? true : firstLetter == '7' ? true : firstLetter == '8' ? true : firstLetter == '9' ? true : false;
+            boolean isInteger = firstLetter >= '0' && firstLetter <= '9';
             if (isInteger) {
                 prefix = "#";
             } else {
