@@ -23,9 +23,8 @@ final class DeleteEventListener implements android.content.DialogInterface.OnCli
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -1 is DialogInterface.BUTTON_POSITIVE; the negative button falls through and does
-            // nothing.
-            case -1:
+            // The negative button matches no case and does nothing.
+            case DialogInterface.BUTTON_POSITIVE:
                 this.dataStore.deleteEvent(event.id);
                 // Removed from the store first, then from the pager's list; the pager refresh
                 // rebuilds both pages.
