@@ -56,7 +56,7 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
 
         // A new ListView per instantiation; it is both the page view and the key object, and
         // destroyItem removes it.
-        ListView layout = new ListView(container.getContext());
+        ListView listView = new ListView(container.getContext());
         ContactHistoryAdapter adapter = null;
         switch (position) {
             case 0:
@@ -71,12 +71,12 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
                 break;
         }
 
-        layout.setAdapter(adapter);
-        layout.setOnItemClickListener(this);
-        layout.setOnItemLongClickListener(this);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        listView.setOnItemLongClickListener(this);
 
-        container.addView(layout);
-        return layout;
+        container.addView(listView);
+        return listView;
     }
 
     @Override
@@ -115,11 +115,11 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onItemClick(AdapterView adapter, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         Intent smsIntent;
 
         // The item comes from the clicked list's own adapter, so this works on either page.
-        HistoryEvent event = (HistoryEvent)adapter.getAdapter().getItem(position);
+        HistoryEvent event = (HistoryEvent)parent.getAdapter().getItem(position);
 
         Log.d(TAG, "Event Details, number:" + event.number + " type:" + event.eventType + " desc(in/out/miss):" + event.description + " content:" + event.content);
 
@@ -150,7 +150,7 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
 
         } else if (event.eventType.equals(RefreshMeHelper.CALL_TYPE)) {
             // call up the edit dialog
-            NoteDialog noteDialog = new NoteEditDialog(this, this.context, event, this.contact, event, adapter);
+            NoteDialog noteDialog = new NoteEditDialog(this, this.context, event, this.contact, event, parent);
 
             // The same relative time becomes the dialog header and the title extra.
             CharSequence timeLabel = noteDialog.headerText = DateUtils.getRelativeDateTimeString(this.context, event.timestamp, DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS,
@@ -164,9 +164,9 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
 
     @SuppressWarnings("unchecked")
     @Override
-    public boolean onItemLongClick(AdapterView adapter, View view, int position, long id) {
+    public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 
-        HistoryEvent event = (HistoryEvent)adapter.getAdapter().getItem(position);
+        HistoryEvent event = (HistoryEvent)parent.getAdapter().getItem(position);
 
         CallEventStore dataStore = CallEventStore.getInstance(context);
         DeleteEventListener listener = new DeleteEventListener(this, dataStore, event);

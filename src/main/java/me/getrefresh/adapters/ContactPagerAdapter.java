@@ -39,11 +39,11 @@ public final class ContactPagerAdapter extends PagerAdapter implements AdapterVi
 	public int position;
 	private String blankNumber;
 
-	public ContactPagerAdapter(Context context2) {
-		context = context2;
+	public ContactPagerAdapter(Context context) {
+		this.context = context;
 		// The platform's label for an empty number. Rows whose sortName equals it open no history
 		// screen.
-		blankNumber = context2.getString(android.R.string.emptyPhoneNumber);
+		blankNumber = context.getString(android.R.string.emptyPhoneNumber);
 	}
 
 	/** {@inheritDoc} */
@@ -143,9 +143,9 @@ public final class ContactPagerAdapter extends PagerAdapter implements AdapterVi
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final void onItemClick(AdapterView adapter, View view, int position, long id) {
+	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		// goto ContactHistoryActivity
-		HistoryEvent event = (HistoryEvent) adapter.getAdapter().getItem(position);
+		HistoryEvent event = (HistoryEvent) parent.getAdapter().getItem(position);
 		Intent i = new Intent(context, ContactHistoryActivity.class);
 		i.putExtra("eventObject", event);
 		// select notes tab if we are in the notes tab
@@ -161,8 +161,8 @@ public final class ContactPagerAdapter extends PagerAdapter implements AdapterVi
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public final boolean onItemLongClick(AdapterView adapter, View view, int position, long id) {
-		HistoryEvent event = (HistoryEvent) adapter.getAdapter().getItem(position);
+	public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
+		HistoryEvent event = (HistoryEvent) parent.getAdapter().getItem(position);
 		// delete all events for this contact
 		CallEventStore db = CallEventStore.getInstance(context);
 		DeleteContactListener dialogClickListener = new DeleteContactListener(this, db, event);

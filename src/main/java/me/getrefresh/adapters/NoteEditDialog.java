@@ -15,17 +15,17 @@ import me.getrefresh.ui.NoteDialog;
  * Edits one call's note, sends it to the service and updates the open lists in place.
  */
 final class NoteEditDialog extends NoteDialog {
-    NoteEditDialog(ContactHistoryPagerAdapter adapter, Context context, HistoryEvent callHistoryEvent, ContactEntry contactEntry, HistoryEvent event,
-            AdapterView view) {
+    NoteEditDialog(ContactHistoryPagerAdapter pager, Context context, HistoryEvent callHistoryEvent, ContactEntry contactEntry, HistoryEvent event,
+            AdapterView listView) {
         super(context, callHistoryEvent, contactEntry);
-        this.pager = adapter;
+        this.pager = pager;
         this.event = event;
-        this.view = view;
+        this.listView = listView;
     }
 
     private final ContactHistoryPagerAdapter pager;
     private final HistoryEvent event;
-    private final AdapterView view;
+    private final AdapterView listView;
 
     @Override
     public final void onSave(String contents) {
@@ -41,7 +41,7 @@ final class NoteEditDialog extends NoteDialog {
         event.content = contents;
         // The event is the list's own item, so changing its content and notifying shows the new
         // text at once, without waiting for the service.
-        ArrayAdapter adapter = (ArrayAdapter)view.getAdapter();
+        ArrayAdapter adapter = (ArrayAdapter)listView.getAdapter();
         adapter.notifyDataSetChanged();
         // Rebuilds the pager pages so the notes tab is refiltered with the edited call.
         pager.notifyDataSetChanged();
