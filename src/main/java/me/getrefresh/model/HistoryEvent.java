@@ -87,11 +87,10 @@ public final class HistoryEvent implements Serializable, Comparable {
   public static HistoryEvent fromNativeCursor(
 	  final Cursor c,
 	  final Context context,
-	  final String dateType) {
-	HistoryEvent event = null;
-	event = new HistoryEvent();
+	  final String eventType) {
+	HistoryEvent event = new HistoryEvent();
 	
-	if (dateType.equals(RefreshMeHelper.CALL_TYPE)) {
+	if (eventType.equals(RefreshMeHelper.CALL_TYPE)) {
 	  event.number = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.NUMBER));
 	  if ( event.number == null || event.number.length()==0)
 	      return null;
@@ -102,7 +101,7 @@ public final class HistoryEvent implements Serializable, Comparable {
 	  // hidden numbers start with '-', they get a key of their own
 	  event.numberKey = (event.number.charAt(0)=='-'?"-"+event.timestamp:
 	  RefreshMeHelper.normalizePhoneNumber(context,event.number));
-	} else if (dateType.equals(RefreshMeHelper.SMS_TYPE)) {
+	} else if (eventType.equals(RefreshMeHelper.SMS_TYPE)) {
 	  event.number =c.getString(c.getColumnIndex("address"));
 	  if ( event.number == null || event.number.length()==0)
 	      return null;
