@@ -20,7 +20,7 @@ final class DuringCallWriteNoteListener implements View.OnClickListener {
         // activity receives this service as its caller.
         localIntent.putExtras(service.callIntent);
         localIntent.putExtra("DCN_CALLER_CLASS", DuringCallService.class);
-        localIntent.addFlags(805437440);
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         service.startActivity(localIntent);
         AnalyticsTracker.getInstance().sendEvent(service.analyticsName, "Dialog, Write Note", "");
         service.stopSelf();

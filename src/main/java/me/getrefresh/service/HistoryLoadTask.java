@@ -53,7 +53,7 @@ final class HistoryLoadTask extends AsyncTask {
         // the list.
         if ((service.items != null) && (service.items.size() > 0)) {
             service.adapter = new ContactHistoryAdapter(service, service.items, service.numberCache);
-            service.adapter.linkMode = 8;
+            service.adapter.linkMode = View.GONE;
             service.listView.setAdapter(service.adapter);
             service.dialogLayout.findViewById(R.id.progress).setVisibility(View.GONE);
             return;

@@ -18,7 +18,7 @@ final class MinimizedCallsListener implements View.OnClickListener {
         // MultiCallsActivity gets the call intent's extras, and the minimized service stops once
         // it is launched.
         callsIntent.putExtras(service.callIntent);
-        callsIntent.addFlags(805437440);
+        callsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         service.startActivity(callsIntent);
         service.stopSelf();
     }

@@ -20,7 +20,7 @@ final class MinimizedWriteNoteListener implements View.OnClickListener {
         // under DCN_CALLER_CLASS; this service then stops.
         localIntent.putExtras(service.callIntent);
         localIntent.putExtra("DCN_CALLER_CLASS", DuringCallMinimizedService.class);
-        localIntent.addFlags(805437440);
+        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         service.startActivity(localIntent);
         AnalyticsTracker.getInstance().sendEvent(service.analyticsName, "Minimized, Write Note", "");
         service.stopSelf();

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -76,7 +77,7 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
         this.immediateSave = immediateSave;
         // Must come before setContentView, because window features have to be requested before
         // content is set.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_note);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
@@ -108,7 +109,7 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
         final View calendarButton = findViewById(R.id.btn_calendar);
         // The calendar listener is attached only on API 14 and up; below that the button and its
         // divider are hidden.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             calendarButton.setOnClickListener(new CallNoteCalendarClickListener(this));
         } else {
             calendarButton.setVisibility(View.GONE);

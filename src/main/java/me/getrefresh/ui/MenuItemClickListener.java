@@ -2,6 +2,7 @@ package me.getrefresh.ui;
 
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
+import android.view.Window;
 
 final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     final CallNoteDialog dialog;
@@ -13,6 +14,6 @@ final class MenuItemClickListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         // Feature id 0 routes popup items through the same handler as the options menu.
-        return this.dialog.onMenuItemSelected(0, item);
+        return this.dialog.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
 }

@@ -76,7 +76,7 @@ public abstract class NoteDialog extends Dialog implements DialogInterface.OnCan
 
         View localView = findViewById(R.id.btn_calendar);
         // Below API 14 the calendar button and its divider are hidden.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             localView.setOnClickListener(new CalendarClickListener(this));
         } else {
             localView.setVisibility(View.GONE);
