@@ -21,7 +21,7 @@ final class CallNoteCalendarClickListener implements View.OnClickListener {
         // Opens the calendar event editor. The title is "name, note" and the description is the
         // full share text.
         Intent intent = new Intent("android.intent.action.EDIT");
-        String dateTimeFormat = (new StringBuilder(String.valueOf(DateFormat.getDateFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()))))).append(" ").append(DateFormat.getTimeFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()))).toString();
+        String dateTimeFormat = DateFormat.getDateFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis())) + " " + DateFormat.getTimeFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()));
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra("title", this.dialog.contactName + ", " + this.dialog.getNoteText());
         intent.putExtra("description", this.dialog.buildShareText(dateTimeFormat));

@@ -158,7 +158,6 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
                             Integer.valueOf(dialogTimeout)
                     });
             }
-            return;
         }
         catch(Exception ex) {
             Log.e(logTag, "Failed to show dialog", ex);
@@ -203,7 +202,7 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
         // Puts the cursor after the last character.
         noteEditText.setSelection(length);
         // Shows characters used against 260, e.g. "12/260"; the limit is not enforced here.
-        wordCountView.setText((new StringBuilder(String.valueOf(length))).append("/260").toString());
+        wordCountView.setText(length + "/260");
     }
 
     /**
@@ -236,7 +235,7 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
      */
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        Log.v(logTag, (new StringBuilder("Menu pressed")).append(item.getTitle()).toString());
+        Log.v(logTag, "Menu pressed" + item.getTitle());
         switch(item.getItemId()) {
             default:
                 break;
@@ -245,9 +244,9 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
                 AnalyticsTracker.getInstance().sendEvent("Dialog_EndCallNote", "menu_share", item.getTitle().toString());
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                String dateTimeFormat = (new StringBuilder(String.valueOf(DateFormat.getDateFormat(getContext()).format(new Date(System.currentTimeMillis()))))).append(" ").append(DateFormat.getTimeFormat(getContext()).format(new Date(System.currentTimeMillis()))).toString();
+                String dateTimeFormat = DateFormat.getDateFormat(getContext()).format(new Date(System.currentTimeMillis())) + " " + DateFormat.getTimeFormat(getContext()).format(new Date(System.currentTimeMillis()));
                 shareIntent.putExtra("android.intent.extra.TEXT", buildShareText(dateTimeFormat));
-                shareIntent.putExtra("android.intent.extra.SUBJECT", (new StringBuilder(String.valueOf(getContext().getString(R.string.note_sharing_title_prefix)))).append(" ").append(contactName).append(" @ ").append(dateTimeFormat).toString());
+                shareIntent.putExtra("android.intent.extra.SUBJECT", getContext().getString(R.string.note_sharing_title_prefix) + " " + contactName + " @ " + dateTimeFormat);
                 getOwnerActivity().startActivity(Intent.createChooser(shareIntent, getContext().getString(R.string.dialog_share_note_title)));
                 onNoteFinished(getNoteText());
                 break;
@@ -282,7 +281,7 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
         // The number is appended only when it differs from the name, so a caller shown by number
         // alone is not listed twice.
         if(!TextUtils.equals(contactName, phoneNumber))
-            result += (new StringBuilder(" - ")).append(phoneNumber).toString();
+            result += " - " + phoneNumber;
         result += context.getString(R.string.note_sharing_date);
         result += dateTime;
         result += context.getString(R.string.note_sharing_posix);

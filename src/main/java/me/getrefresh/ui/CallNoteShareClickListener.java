@@ -27,9 +27,9 @@ final class CallNoteShareClickListener implements View.OnClickListener {
         shareIntent.setType("text/plain");
         // Date and time are formatted with the device's locale formats and joined by one space,
         // e.g. "3/4/15 10:30 AM".
-        String dateTimeFormat = (new StringBuilder(String.valueOf(DateFormat.getDateFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()))))).append(" ").append(DateFormat.getTimeFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()))).toString();
+        String dateTimeFormat = DateFormat.getDateFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis())) + " " + DateFormat.getTimeFormat(this.dialog.getContext()).format(new Date(System.currentTimeMillis()));
         shareIntent.putExtra("android.intent.extra.TEXT", this.dialog.buildShareText(dateTimeFormat));
-        shareIntent.putExtra("android.intent.extra.SUBJECT", (new StringBuilder(String.valueOf(this.dialog.getContext().getString(R.string.note_sharing_title_prefix)))).append(" ").append(this.dialog.contactName).append(" @ ").append(dateTimeFormat).toString());
+        shareIntent.putExtra("android.intent.extra.SUBJECT", this.dialog.getContext().getString(R.string.note_sharing_title_prefix) + " " + this.dialog.contactName + " @ " + dateTimeFormat);
         this.dialog.getOwnerActivity().startActivity(shareIntent);
         // Reports the note as finished right after launching; the outcome of the share is not
         // awaited.

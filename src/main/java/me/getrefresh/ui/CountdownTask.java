@@ -34,7 +34,7 @@ final class CountdownTask extends AsyncTask<Integer, Integer, Object> {
         try {
             // 20 steps of 50 ms per second of timeout
             int countdownInterval = 20;
-            Log.d(dialog.logTag, (new StringBuilder("Dialog waiting for:")).append(integers[0]).toString());
+            Log.d(dialog.logTag, "Dialog waiting for:" + integers[0]);
             // For example, 5 seconds gives 100 steps of 50 ms, about 5 seconds in total.
             int i = integers[0].intValue() * countdownInterval;
             for (; i > 0; i--) {
