@@ -15,13 +15,13 @@ final class DuringCallWriteNoteListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View paramView) {
-        Intent localIntent = new Intent(service, DuringCallNoteActivity.class);
+        Intent noteIntent = new Intent(service, DuringCallNoteActivity.class);
         // As in the minimized variant, but DCN_CALLER_CLASS carries DuringCallService, so the note
         // activity receives this service as its caller.
-        localIntent.putExtras(service.callIntent);
-        localIntent.putExtra("DCN_CALLER_CLASS", DuringCallService.class);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        service.startActivity(localIntent);
+        noteIntent.putExtras(service.callIntent);
+        noteIntent.putExtra("DCN_CALLER_CLASS", DuringCallService.class);
+        noteIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        service.startActivity(noteIntent);
         AnalyticsTracker.getInstance().sendEvent(service.analyticsName, "Dialog, Write Note", "");
         service.stopSelf();
     }

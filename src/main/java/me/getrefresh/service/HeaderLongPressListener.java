@@ -11,11 +11,11 @@ final class HeaderLongPressListener implements View.OnLongClickListener {
     }
 
     @Override
-    public final boolean onLongClick(View paramView) {
+    public final boolean onLongClick(View view) {
         // Stops the pending auto-hide, then toggles drag mode so PositionDragTouchListener moves
         // the dialog.
         service.cancelDelayedHide();
-        Toast.makeText(paramView.getContext(), "Drag dialog header to new position.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(view.getContext(), "Drag dialog header to new position.", Toast.LENGTH_SHORT).show();
         BaseCallService.toggleDragMode(this.service);
         return true;
     }

@@ -11,9 +11,9 @@ final class HeightDragLongPressListener implements View.OnLongClickListener {
     }
 
     @Override
-    public final boolean onLongClick(View paramView) {
+    public final boolean onLongClick(View view) {
         service.cancelDelayedHide();
-        Toast.makeText(paramView.getContext(), "Drag bottom to change window height.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(view.getContext(), "Drag bottom to change window height.", Toast.LENGTH_SHORT).show();
         // Starts a height drag: lastTouchY holds the current dialog height and lastTouchX the
         // long-press raw Y, which HeightDragTouchListener reads.
         service.lastTouchY = service.dialogLayout.getHeight();

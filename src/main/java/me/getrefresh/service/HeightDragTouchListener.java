@@ -12,9 +12,9 @@ final class HeightDragTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        boolean bool = true;
-        switch (paramMotionEvent.getAction()) {
+    public final boolean onTouch(View v, MotionEvent event) {
+        boolean handled = true;
+        switch (event.getAction()) {
             // Releasing the finger stores the final height under "HEIGHT" and stops the frame
             // intercepting its children's touches.
             case MotionEvent.ACTION_UP:
@@ -24,16 +24,16 @@ final class HeightDragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_MOVE: {
                 ViewGroup.LayoutParams layoutParams = service.dialogLayout.getLayoutParams();
                 // New height is start height plus finger travel, e.g. 400 + (950 - 900) = 450.
-                layoutParams.height = (service.lastTouchY + (int) (paramMotionEvent.getRawY() - service.lastTouchX));
+                layoutParams.height = (service.lastTouchY + (int) (event.getRawY() - service.lastTouchX));
                 // Max height follows the new height so it is not capped.
                 service.dialogLayout.setMaxHeight(layoutParams.height);
                 service.dialogLayout.setLayoutParams(layoutParams);
                 break;
             }
             default:
-                bool = false;
+                handled = false;
                 break;
         }
-        return bool;
+        return handled;
     }
 }

@@ -28,25 +28,25 @@ final class HistoryLoadTask extends AsyncTask {
     protected final Object doInBackground(Object... paramVarArgs) {
         if (service.contact != null) {
             // With a known contact, history and handlers cover all of the contact's numbers.
-            ArrayList localArrayList2 = service.contactStore.getEventsForContact(service.contact, 100);
-            service.numberCache = RefreshMeHelper.matchHandlers(service, localArrayList2, service.contact.numbers);
-            Log.d(BaseCallService.TAG, "handleGetExtra number:" + service.number + " events:" + localArrayList2.size());
-            return localArrayList2;
+            ArrayList contactEvents = service.contactStore.getEventsForContact(service.contact, 100);
+            service.numberCache = RefreshMeHelper.matchHandlers(service, contactEvents, service.contact.numbers);
+            Log.d(BaseCallService.TAG, "handleGetExtra number:" + service.number + " events:" + contactEvents.size());
+            return contactEvents;
         }
-        ArrayList localArrayList1 = service.contactStore.getEventsForNumber(service.number, 100);
+        ArrayList numberEvents = service.contactStore.getEventsForNumber(service.number, 100);
         // Without a contact, the cache holds one entry: the call's number under its label.
         service.numberCache = new HashMap();
         ContactNumber contactNumber = ContactNumber.fromNumber(service, service.number);
         service.numberCache.put(contactNumber.getLabel(service), contactNumber);
-        Log.d(BaseCallService.TAG, "handleGetExtra number:" + service.number + " events:" + localArrayList1.size());
-        return localArrayList1;
+        Log.d(BaseCallService.TAG, "handleGetExtra number:" + service.number + " events:" + numberEvents.size());
+        return numberEvents;
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
-        ArrayList localList = (ArrayList) paramObject;
-        super.onPostExecute(localList);
-        service.items = localList;
+    protected final void onPostExecute(Object result) {
+        ArrayList events = (ArrayList) result;
+        super.onPostExecute(events);
+        service.items = events;
         service.listView = ((ListView) service.dialogLayout.findViewById(R.id.events_history));
         service.listView.setOnTouchListener(new HistoryTouchListener(this));
         // Progress is hidden in both outcomes; a null or empty result shows no_events instead of

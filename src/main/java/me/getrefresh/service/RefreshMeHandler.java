@@ -12,11 +12,11 @@ final class RefreshMeHandler extends Handler {
     }
 
     @Override
-    public final void handleMessage(Message paramMessage) {
-        Log.d(RefreshMeService.TAG, "handleMessage" + paramMessage);
+    public final void handleMessage(Message msg) {
+        Log.d(RefreshMeService.TAG, "handleMessage" + msg);
         // Codes 1 to 3 sync calls, messages and contacts; any other code is only logged. Every
         // message still reaches super.handleMessage.
-        switch (paramMessage.what) {
+        switch (msg.what) {
             case 1:
                 RefreshMeService.syncCalls(this.service);
                 break;
@@ -29,6 +29,6 @@ final class RefreshMeHandler extends Handler {
             default:
                 break;
         }
-        super.handleMessage(paramMessage);
+        super.handleMessage(msg);
     }
 }

@@ -340,9 +340,9 @@ public class RefreshMeService extends Service {
                 break;
             case 300:
                 AnalyticsTracker.getInstance().sendEvent("NotificationClick", "Premium", "");
-                Intent prefs = new Intent(this, BillingActivity.class);
-                prefs.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(prefs);
+                Intent billingIntent = new Intent(this, BillingActivity.class);
+                billingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(billingIntent);
                 break;
             default:
                 break;

@@ -12,9 +12,9 @@ final class RefreshMeStateReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent) {
+    public final void onReceive(Context context, Intent intent) {
         // Every broadcast received goes whole to saveNote; no action or state is checked
         // here.
-        RefreshMeService.saveNote(service, paramIntent);
+        RefreshMeService.saveNote(service, intent);
     }
 }
