@@ -30,7 +30,6 @@ final class CountdownTask extends AsyncTask<Integer, Integer, Object> {
 
     @Override
     protected Object doInBackground(Integer integers[]) {
-        Object result;
         try {
             // 20 steps of 50 ms per second of timeout
             int countdownInterval = 20;
@@ -56,8 +55,7 @@ final class CountdownTask extends AsyncTask<Integer, Integer, Object> {
         } catch (InterruptedException e) {
             Log.d(dialog.logTag, "Dialog counter sleep thread interrupted");
         }
-        result = null;
-        return result;
+        return null;
     }
 
     @Override
