@@ -11,8 +11,8 @@ import me.getrefresh.AnalyticsTracker;
 final class CalendarClickListener implements View.OnClickListener {
     final NoteDialog dialog;
 
-    CalendarClickListener(NoteDialog paramNoteDialog) {
-        this.dialog = paramNoteDialog;
+    CalendarClickListener(NoteDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

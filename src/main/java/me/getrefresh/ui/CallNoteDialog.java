@@ -168,7 +168,7 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
 
     public abstract void onSave(String note);
 
-    public abstract void onNoteFinished(String contextText);
+    public abstract void onNoteFinished(String noteText);
 
     @Override
     protected void onStop() {
@@ -195,8 +195,8 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
      * originalNote is assigned before setText, so a watcher fired by setText compares against the
      * new value.
      */
-    public final void setNoteText(String originalNote0) {
-        this.originalNote = originalNote0 != null ? originalNote0 : "";
+    public final void setNoteText(String note) {
+        this.originalNote = note != null ? note : "";
         noteEditText.setText(this.originalNote);
         int length = this.originalNote.length();
         // Puts the cursor after the last character.

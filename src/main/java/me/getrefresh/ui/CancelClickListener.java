@@ -5,8 +5,8 @@ import android.view.View;
 final class CancelClickListener implements View.OnClickListener {
     final NoteDialog dialog;
 
-    CancelClickListener(NoteDialog paramNoteDialog) {
-        this.dialog = paramNoteDialog;
+    CancelClickListener(NoteDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.view.View;
 final class DeleteClickListener implements View.OnClickListener {
     final NoteDialog dialog;
 
-    DeleteClickListener(NoteDialog paramNoteDialog) {
-        this.dialog = paramNoteDialog;
+    DeleteClickListener(NoteDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

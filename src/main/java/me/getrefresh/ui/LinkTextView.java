@@ -26,24 +26,24 @@ public class LinkTextView extends TextView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         CharSequence charSequence = getText();
         // Text that is not Spannable holds no selection, so touches are not consumed.
         if ((charSequence instanceof Spannable)) {
             Spannable spannable = (Spannable) charSequence;
-            int i = paramMotionEvent.getAction();
-            if ((i == MotionEvent.ACTION_UP) || (i == MotionEvent.ACTION_DOWN)) {
-                Layout localLayout = getLayout();
+            int action = event.getAction();
+            if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_DOWN)) {
+                Layout layout = getLayout();
                 // The touch point is moved into layout coordinates (minus padding, plus scroll),
                 // then its line and character offset are looked up.
-                int j = localLayout.getOffsetForHorizontal(localLayout.getLineForVertical((int) paramMotionEvent.getY() - getTotalPaddingTop() + getScrollY()), (int) paramMotionEvent.getX() - getTotalPaddingLeft() + getScrollX());
-                ClickableSpan[] spans = (ClickableSpan[]) spannable.getSpans(j, j, ClickableSpan.class);
+                int offset = layout.getOffsetForHorizontal(layout.getLineForVertical((int) event.getY() - getTotalPaddingTop() + getScrollY()), (int) event.getX() - getTotalPaddingLeft() + getScrollX());
+                ClickableSpan[] spans = spannable.getSpans(offset, offset, ClickableSpan.class);
                 // DOWN selects the span's text and UP runs its onClick; both return true, while
                 // touches off any span return false.
                 if (spans.length != 0) {
-                    if (i == MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_UP) {
                         spans[0].onClick(this);
-                    } else if (i == MotionEvent.ACTION_DOWN) {
+                    } else if (action == MotionEvent.ACTION_DOWN) {
                         Selection.setSelection(spannable, spannable.getSpanStart(spans[0]), spannable.getSpanEnd(spans[0]));
                     }
                     return true;

@@ -74,12 +74,12 @@ public abstract class NoteDialog extends Dialog implements DialogInterface.OnCan
         deleteButton.setOnClickListener(new DeleteClickListener(this));
         findViewById(R.id.btn_share).setOnClickListener(new ShareClickListener(this));
 
-        View localView = findViewById(R.id.btn_calendar);
+        View calendarButton = findViewById(R.id.btn_calendar);
         // Below API 14 the calendar button and its divider are hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            localView.setOnClickListener(new CalendarClickListener(this));
+            calendarButton.setOnClickListener(new CalendarClickListener(this));
         } else {
-            localView.setVisibility(View.GONE);
+            calendarButton.setVisibility(View.GONE);
             findViewById(R.id.btn_calendar_divider).setVisibility(View.GONE);
         }
         setOnCancelListener(this);
@@ -106,5 +106,5 @@ public abstract class NoteDialog extends Dialog implements DialogInterface.OnCan
     }
 
     // method to save the note
-    public abstract void onSave(String paramString);
+    public abstract void onSave(String note);
 }

@@ -6,17 +6,17 @@ import android.text.TextWatcher;
 final class NoteTextWatcher implements TextWatcher {
     final NoteDialog dialog;
 
-    NoteTextWatcher(NoteDialog paramNoteDialog) {
-        this.dialog = paramNoteDialog;
+    NoteTextWatcher(NoteDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
-    public final void afterTextChanged(Editable paramEditable) {
+    public final void afterTextChanged(Editable s) {
         // The counter updates on every change; only the save button respects ignoreTextChanges.
         // Retyping the original text turns save off again.
         this.dialog.wordCount.setText(this.dialog.noteEditor.getText().length() + "/260");
         if (!this.dialog.ignoreTextChanges) {
-            this.dialog.saveButton.setEnabled(!this.dialog.originalNote.equals(paramEditable.toString()));
+            this.dialog.saveButton.setEnabled(!this.dialog.originalNote.equals(s.toString()));
         }
     }
 

@@ -19,10 +19,10 @@ public class OutsideTouchLinearLayout extends LinearLayout {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         // ACTION_OUTSIDE arrives for touches outside this view's window; the event is never
         // consumed.
-        if (paramMotionEvent.getAction() == MotionEvent.ACTION_OUTSIDE) {
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             this.touchedOutsideAction.onComplete();
         }
         return false;

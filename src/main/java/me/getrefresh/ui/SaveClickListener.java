@@ -5,8 +5,8 @@ import android.view.View;
 final class SaveClickListener implements View.OnClickListener {
     final NoteDialog dialog;
 
-    SaveClickListener(NoteDialog paramNoteDialog) {
-        this.dialog = paramNoteDialog;
+    SaveClickListener(NoteDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override

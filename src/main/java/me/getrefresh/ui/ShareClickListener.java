@@ -12,8 +12,8 @@ import me.getrefresh.R;
 final class ShareClickListener implements View.OnClickListener {
     final NoteDialog dialog;
 
-    ShareClickListener(NoteDialog paramNoteDialog) {
-        this.dialog = paramNoteDialog;
+    ShareClickListener(NoteDialog dialog) {
+        this.dialog = dialog;
     }
 
     @Override
