@@ -119,8 +119,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         intent3.putExtra("CA_STATE", stringExtra);
                         intent3.putExtra("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing);
                         intent3.putStringArrayListExtra("CA_MULTI_NUMBERS", stringArrayList);
-                        intent3.addFlags(805437440);
-                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(3, SystemClock.elapsedRealtime() + 50L, PendingIntent.getService(context, 0, intent3, PendingIntent.FLAG_ONE_SHOT));
+                        intent3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 50L, PendingIntent.getService(context, 0, intent3, PendingIntent.FLAG_ONE_SHOT));
                         return;
                     }
                 }
@@ -138,8 +138,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         final Intent intent4 = new Intent(context, EndCallActivity.class);
                         intent4.putExtra("EndCallActivity_ITENT_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
                         intent4.putExtra("EndCallActivity_ITENT_NOTE", preferences.getString(PhoneStateBroadcastReceiver.incomingNumber, ""));
-                        intent4.addFlags(1073741824 | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(3, SystemClock.elapsedRealtime() + 300L, PendingIntent.getActivity(context, 0, intent4, PendingIntent.FLAG_ONE_SHOT));
+                        intent4.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300L, PendingIntent.getActivity(context, 0, intent4, PendingIntent.FLAG_ONE_SHOT));
                         PhoneStateBroadcastReceiver.incomingNumber = null;
                         callState = stringExtra;
                     }
@@ -175,7 +175,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     intent5.putExtra("CA_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
                     intent5.putExtra("CA_STATE", callState);
                     intent5.putExtra("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing);
-                    ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(3, SystemClock.elapsedRealtime() + 400L, PendingIntent.getService(context, 0, intent5, PendingIntent.FLAG_ONE_SHOT));
+                    ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 400L, PendingIntent.getService(context, 0, intent5, PendingIntent.FLAG_ONE_SHOT));
                 }
             }
         }

@@ -274,7 +274,7 @@ public class CallEventStore {
         // ContentResolver.call exists from API 11 on. Older devices trigger the same rebuild
         // through an update carrying an action value.
         int apiVersion = Build.VERSION.SDK_INT;
-        if (apiVersion >= 11) {
+        if (apiVersion >= Build.VERSION_CODES.HONEYCOMB) {
             resolver.call(Provider.baseUri, "populateNumberContactsTable", null, null);
         } else {
             resolver.update(Provider.contactNumbersUri, Provider.populateContactsAction, null, null);
