@@ -47,44 +47,44 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             // A null receiver only returns the current sticky status intent, so call data saved
             // earlier is picked up; if none exists a fresh intent is built.
             if (CallStatusBroadcaster.current == null) {
-                Intent intent2 = applicationContext.registerReceiver(null, new IntentFilter("refreshme_call_status"));
-                if (intent2 == null) {
-                    intent2 = CallStatusBroadcaster.createStatusIntent(applicationContext);
+                Intent statusIntent = applicationContext.registerReceiver(null, new IntentFilter("refreshme_call_status"));
+                if (statusIntent == null) {
+                    statusIntent = CallStatusBroadcaster.createStatusIntent(applicationContext);
                 }
-                CallStatusBroadcaster.current = new CallStatusBroadcaster(applicationContext, intent2);
+                CallStatusBroadcaster.current = new CallStatusBroadcaster(applicationContext, statusIntent);
             }
             final CallStatusBroadcaster current = CallStatusBroadcaster.current;
             String callState = null;
             if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
-                final String stringExtra = intent.getStringExtra("state");
+                final String state = intent.getStringExtra("state");
                 // Repeats of the last state and null states are dropped. lastState is still
                 // updated, so a null clears it and the next real state is handled.
-                if (stringExtra == null || stringExtra.equals(PhoneStateBroadcastReceiver.lastState)) {
-                    Log.d(this.logTag, "IGNORING duplicate events " + intent.getAction() + ", EXTRA_STATE: " + stringExtra);
-                    PhoneStateBroadcastReceiver.lastState = stringExtra;
+                if (state == null || state.equals(PhoneStateBroadcastReceiver.lastState)) {
+                    Log.d(this.logTag, "IGNORING duplicate events " + intent.getAction() + ", EXTRA_STATE: " + state);
+                    PhoneStateBroadcastReceiver.lastState = state;
                     return;
                 }
-                PhoneStateBroadcastReceiver.lastState = stringExtra;
-                Log.d(this.logTag, intent.getAction() + ", EXTRA_STATE: " + stringExtra);
-                callState = stringExtra;
-                if (TelephonyManager.EXTRA_STATE_RINGING.equals(stringExtra)) {
+                PhoneStateBroadcastReceiver.lastState = state;
+                Log.d(this.logTag, intent.getAction() + ", EXTRA_STATE: " + state);
+                callState = state;
+                if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                     PhoneStateBroadcastReceiver.incomingNumber = intent.getStringExtra("incoming_number");
                     Log.d(this.logTag, "EXTRA_INCOMING_NUMBER: " + PhoneStateBroadcastReceiver.incomingNumber);
-                    final String string = current.getString("CA_NUMBER", null);
+                    final String currentNumber = current.getString("CA_NUMBER", null);
                     ArrayList<String> list = current.getStringArrayList("CA_MULTI_NUMBERS");
                     // A stored number while ringing means a call is waiting. The list keeps
                     // earlier numbers first, and CA_ORIG_NUMBER keeps the first number it was
                     // given.
-                    if (string != null) {
+                    if (currentNumber != null) {
                         if (list == null) {
                             list = new ArrayList<String>();
-                            list.add(string);
+                            list.add(currentNumber);
                         }
                         if (PhoneStateBroadcastReceiver.incomingNumber != null) {
                             list.add(PhoneStateBroadcastReceiver.incomingNumber);
                         }
                         current.intent.putStringArrayListExtra("CA_MULTI_NUMBERS", list);
-                        current.putString("CA_ORIG_NUMBER", current.getString("CA_ORIG_NUMBER", string));
+                        current.putString("CA_ORIG_NUMBER", current.getString("CA_ORIG_NUMBER", currentNumber));
                         Log.d(this.logTag, "Callwaiting , multinum:" + list);
                     }
                     // The new number replaces CA_NUMBER even when null, and the call is marked
@@ -93,34 +93,34 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     current.putBoolean("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing = false);
                     current.broadcast();
                     Log.d(this.logTag, "Saved phonenumber in status:" + PhoneStateBroadcastReceiver.incomingNumber);
-                    callState = stringExtra;
+                    callState = state;
                 }
-                else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stringExtra)) {
+                else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
                     // The statics may have been reset by now, so number and direction come from
                     // the sticky status, falling back to the held values.
                     PhoneStateBroadcastReceiver.incomingNumber = current.getString("CA_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
                     PhoneStateBroadcastReceiver.isOutgoing = current.intent.getBooleanExtra("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing);
                     Log.d(this.logTag, "Restored saved phonenumber from phone preferences:" + PhoneStateBroadcastReceiver.incomingNumber);
-                    final ArrayList<String> stringArrayList = current.getStringArrayList("CA_MULTI_NUMBERS");
+                    final ArrayList<String> multiNumbers = current.getStringArrayList("CA_MULTI_NUMBERS");
                     // Without a waiting call, saved refresh data is cleared and the normal
                     // during-call service is scheduled further down.
-                    if (stringArrayList == null) {
+                    if (multiNumbers == null) {
                         RefreshMeHelper.clearRefreshData(context);
-                        callState = stringExtra;
+                        callState = state;
                     }
                     else {
-                        Log.d(this.logTag, "Handle multinumbers after callwaiting , multinum:" + stringArrayList);
-                        final String string2 = current.getString("CA_ORIG_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
+                        Log.d(this.logTag, "Handle multinumbers after callwaiting , multinum:" + multiNumbers);
+                        final String origNumber = current.getString("CA_ORIG_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
                         // After call waiting, the minimized service gets the original number and
                         // the full list 50 ms later, and the scheduling further down is skipped.
-                        final Intent intent3 = new Intent(context, DuringCallMinimizedService.class);
-                        intent3.putExtras(intent);
-                        intent3.putExtra("CA_NUMBER", string2);
-                        intent3.putExtra("CA_STATE", stringExtra);
-                        intent3.putExtra("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing);
-                        intent3.putStringArrayListExtra("CA_MULTI_NUMBERS", stringArrayList);
-                        intent3.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 50L, PendingIntent.getService(context, 0, intent3, PendingIntent.FLAG_ONE_SHOT));
+                        final Intent minimizedIntent = new Intent(context, DuringCallMinimizedService.class);
+                        minimizedIntent.putExtras(intent);
+                        minimizedIntent.putExtra("CA_NUMBER", origNumber);
+                        minimizedIntent.putExtra("CA_STATE", state);
+                        minimizedIntent.putExtra("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing);
+                        minimizedIntent.putStringArrayListExtra("CA_MULTI_NUMBERS", multiNumbers);
+                        minimizedIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 50L, PendingIntent.getService(context, 0, minimizedIntent, PendingIntent.FLAG_ONE_SHOT));
                         return;
                     }
                 }
@@ -135,16 +135,16 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     // incomingNumber keeps a later call from reusing it.
                     if (PhoneStateBroadcastReceiver.incomingNumber != null && preferences.contains(PhoneStateBroadcastReceiver.incomingNumber)) {
                         Log.d(this.logTag, "Starting end call activity for number:" + PhoneStateBroadcastReceiver.incomingNumber);
-                        final Intent intent4 = new Intent(context, EndCallActivity.class);
-                        intent4.putExtra("EndCallActivity_ITENT_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
-                        intent4.putExtra("EndCallActivity_ITENT_NOTE", preferences.getString(PhoneStateBroadcastReceiver.incomingNumber, ""));
-                        intent4.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300L, PendingIntent.getActivity(context, 0, intent4, PendingIntent.FLAG_ONE_SHOT));
+                        final Intent endCallIntent = new Intent(context, EndCallActivity.class);
+                        endCallIntent.putExtra("EndCallActivity_ITENT_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
+                        endCallIntent.putExtra("EndCallActivity_ITENT_NOTE", preferences.getString(PhoneStateBroadcastReceiver.incomingNumber, ""));
+                        endCallIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300L, PendingIntent.getActivity(context, 0, endCallIntent, PendingIntent.FLAG_ONE_SHOT));
                         PhoneStateBroadcastReceiver.incomingNumber = null;
-                        callState = stringExtra;
+                        callState = state;
                     }
                     else {
-                        callState = stringExtra;
+                        callState = state;
                     }
                 }
             }
@@ -160,22 +160,22 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 Log.d(this.logTag, "Saved phonenumber in phone preferences:" + PhoneStateBroadcastReceiver.incomingNumber);
             }
             else if (PhoneStateBroadcastReceiver.incomingNumber != null) {
-                Intent intent5;
+                Intent serviceIntent;
                 if (TelephonyManager.EXTRA_STATE_RINGING.equals(callState)) {
-                    intent5 = new Intent(context, IncomingCallService.class);
+                    serviceIntent = new Intent(context, IncomingCallService.class);
                 }
                 else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(callState)) {
-                    intent5 = new Intent(context, DuringCallService.class);
+                    serviceIntent = new Intent(context, DuringCallService.class);
                 }
                 else {
-                    intent5 = null;
+                    serviceIntent = null;
                 }
-                if (intent5 != null) {
-                    intent5.putExtras(intent);
-                    intent5.putExtra("CA_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
-                    intent5.putExtra("CA_STATE", callState);
-                    intent5.putExtra("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing);
-                    ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 400L, PendingIntent.getService(context, 0, intent5, PendingIntent.FLAG_ONE_SHOT));
+                if (serviceIntent != null) {
+                    serviceIntent.putExtras(intent);
+                    serviceIntent.putExtra("CA_NUMBER", PhoneStateBroadcastReceiver.incomingNumber);
+                    serviceIntent.putExtra("CA_STATE", callState);
+                    serviceIntent.putExtra("CA_OUTGOING", PhoneStateBroadcastReceiver.isOutgoing);
+                    ((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 400L, PendingIntent.getService(context, 0, serviceIntent, PendingIntent.FLAG_ONE_SHOT));
                 }
             }
         }
