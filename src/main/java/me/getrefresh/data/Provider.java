@@ -141,8 +141,7 @@ public class Provider extends ContentProvider {
 			    " as selected_events where selected_events.maxtimes = events_data.timestamp GROUP BY events_data.timestamp" +
 			    " ORDER BY "+sortOrder+", timestamp DESC"
 
-		        : new StringBuilder()
-			.append("select " +
+		        : "select " +
 			"events_data.id as _id, " +
 			"events_data.number, " +
 			"events_data.eventtype, " +
@@ -161,9 +160,8 @@ public class Provider extends ContentProvider {
 			"event as events LEFT JOIN contact_numbers as numbers"+
 			" ON events.numberKey = numbers.numberKey"+
 			" GROUP BY grouping)"+
-			" as selected_events where selected_events.maxtimes = events_data.timestamp GROUP BY events_data." +"timestamp")
-			.append(" ORDER BY timestamp DESC")
-			.toString();
+			" as selected_events where selected_events.maxtimes = events_data.timestamp GROUP BY events_data." +"timestamp" +
+			" ORDER BY timestamp DESC";
         cursor = dbHelper.getReadableDatabase().rawQuery(sql, null);
     	cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
