@@ -63,15 +63,15 @@ public class Provider extends ContentProvider {
   @Override 
   public int delete(Uri uri, String selection, String[] selectionArgs) {
     SQLiteDatabase database = dbHelper.getWritableDatabase();
-    int updateCount = 0;
+    int deleteCount = 0;
 
     switch (uriMatcher.match(uri)) {
-        case containerEvents    : updateCount = database.delete("event", selection,selectionArgs); break;
-        case containerContactNumbers : updateCount = database.delete("contact_numbers", selection,selectionArgs); break;
+        case containerEvents    : deleteCount = database.delete("event", selection,selectionArgs); break;
+        case containerContactNumbers : deleteCount = database.delete("contact_numbers", selection,selectionArgs); break;
         default : throw new IllegalArgumentException("Unknown URI");
     }
     
-    return updateCount;
+    return deleteCount;
   }
 
   @Override public String getType(Uri uri) {return null;}
