@@ -48,9 +48,9 @@ public final class AnalyticsTracker {
 	 * Synchronized with sendEvent, so another thread cannot interleave between setting the screen
 	 * name and sending.
 	 */
-	public final synchronized void setScreenName(String str) {
+	public final synchronized void setScreenName(String screenName) {
 		if (tracker != null) {
-			tracker.a("&cd", str);
+			tracker.a("&cd", screenName);
 			tracker.a(new l().a());
 		}
 	}

@@ -141,11 +141,11 @@ public class RefreshMeHelper {
 			
 			for (ContactNumber handler: handlers) {
 				
-				String c = handler.getLabel(context);
+				String label = handler.getLabel(context);
 				
 				
-				if (c.equals(accountHandle)) {
-					map.put(c, handler);
+				if (label.equals(accountHandle)) {
+					map.put(label, handler);
 					break;
 				}
 			}			

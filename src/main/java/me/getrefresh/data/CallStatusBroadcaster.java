@@ -54,8 +54,8 @@ public final class CallStatusBroadcaster {
         intent.putExtra(key, value);
     }
 
-    public final ArrayList getStringArrayList(String data) {
-        return intent.getStringArrayListExtra(data);
+    public final ArrayList getStringArrayList(String key) {
+        return intent.getStringArrayListExtra(key);
     }
 
     /**
