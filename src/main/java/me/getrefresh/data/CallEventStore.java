@@ -146,8 +146,7 @@ public class CallEventStore {
         ArrayList events = new ArrayList();
         if (rs != null) {
             while (rs.moveToNext()) {
-                HistoryEvent alert = HistoryEvent.fromCursorWithName(context, rs);
-                events.add(alert);
+                events.add(HistoryEvent.fromCursorWithName(context, rs));
             }
             rs.close();
         }
