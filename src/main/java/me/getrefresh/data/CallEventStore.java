@@ -293,8 +293,8 @@ public class CallEventStore {
         // Reset to the first highest event date since we sync from top
         // insert all events until we reach one we synced.
         while (calls.hasNext()) {
-            HistoryEvent et = (HistoryEvent)calls.next();
-            if (isDuplicate(et)) {
+            HistoryEvent event = (HistoryEvent)calls.next();
+            if (isDuplicate(event)) {
                 Log.d(TAG, "Found a synced event");
                 // Steps back over the duplicate so it is not inserted again.
                 calls.previous();
@@ -304,15 +304,15 @@ public class CallEventStore {
 
         // Walk back towards the start, inserting every event not yet synced
         while (calls.hasPrevious()) {
-            HistoryEvent et = (HistoryEvent)calls.previous();
-            long newId = insertEvent(et);
+            HistoryEvent event = (HistoryEvent)calls.previous();
+            long newId = insertEvent(event);
             // Only events with a usable id get it set and are returned.
             if (newId != -1) {
-                et.id = Long.toString(newId);
-                eventsAdded.add(0, et);
-                Log.d(TAG, "Inserted " + et.eventType + " into database:" + et.number);
+                event.id = Long.toString(newId);
+                eventsAdded.add(0, event);
+                Log.d(TAG, "Inserted " + event.eventType + " into database:" + event.number);
             } else
-                Log.w(TAG, "Problem inserting " + et.eventType + " into database:" + et.number + " insert returned -1");
+                Log.w(TAG, "Problem inserting " + event.eventType + " into database:" + event.number + " insert returned -1");
         }
         return eventsAdded;
     }
@@ -323,7 +323,7 @@ public class CallEventStore {
      * @return an Event
      */
     public final HistoryEvent getEvent(String id) {
-        HistoryEvent alert = null;
+        HistoryEvent event = null;
         Cursor cursor = null;
         try {
             String  whereClause = "id = ?";
@@ -337,7 +337,7 @@ public class CallEventStore {
             // Returns null when no row matches or the query throws.
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                alert = HistoryEvent.fromCursor(cursor);
+                event = HistoryEvent.fromCursor(cursor);
             } else
                 Log.d(TAG, "No Record Available");
         } catch (Exception ex) {
@@ -346,7 +346,7 @@ public class CallEventStore {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
         }
-        return alert;
+        return event;
     }
 
     /**
