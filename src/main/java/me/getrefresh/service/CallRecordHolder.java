@@ -5,16 +5,16 @@ import android.content.Intent;
 import me.getrefresh.model.HistoryEvent;
 
 /**
- * Per-call data for RefreshMeService; the caller fields and the record stay null until set.
+ * Per-call data for RefreshMeService; the caller number, note and the record stay null until set.
  */
 final class CallRecordHolder {
     Intent intent;
     final RefreshMeService service;
     String callerNumber = null;
-    String callerName = null;
+    String noteText = null;
     HistoryEvent callRecord = null;
 
-    CallRecordHolder(RefreshMeService paramRefreshMeService) {
-        this.service = paramRefreshMeService;
+    CallRecordHolder(RefreshMeService service) {
+        this.service = service;
     }
 }

@@ -5,8 +5,8 @@ import me.getrefresh.ui.NoteCallback;
 final class DuringCallMinimizeCallback implements NoteCallback {
     final DuringCallService service;
 
-    DuringCallMinimizeCallback(DuringCallService paramDuringCallService) {
-        this.service = paramDuringCallService;
+    DuringCallMinimizeCallback(DuringCallService service) {
+        this.service = service;
     }
 
     @Override

@@ -9,12 +9,12 @@ import me.getrefresh.activities.DuringCallNoteActivity;
 final class DuringCallWriteNoteListener implements View.OnClickListener {
     final DuringCallService service;
 
-    DuringCallWriteNoteListener(DuringCallService paramDuringCallService) {
-        this.service = paramDuringCallService;
+    DuringCallWriteNoteListener(DuringCallService service) {
+        this.service = service;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Intent noteIntent = new Intent(service, DuringCallNoteActivity.class);
         // As in the minimized variant, but DCN_CALLER_CLASS carries DuringCallService, so the note
         // activity receives this service as its caller.

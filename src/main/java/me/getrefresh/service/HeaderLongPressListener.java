@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class HeaderLongPressListener implements View.OnLongClickListener {
     final BaseCallService service;
 
-    HeaderLongPressListener(BaseCallService paramBaseCallService) {
-        this.service = paramBaseCallService;
+    HeaderLongPressListener(BaseCallService service) {
+        this.service = service;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class HeightDragLongPressListener implements View.OnLongClickListener {
     final BaseCallService service;
 
-    HeightDragLongPressListener(BaseCallService paramBaseCallService) {
-        this.service = paramBaseCallService;
+    HeightDragLongPressListener(BaseCallService service) {
+        this.service = service;
     }
 
     @Override

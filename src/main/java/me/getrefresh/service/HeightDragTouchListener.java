@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 final class HeightDragTouchListener implements View.OnTouchListener {
     final BaseCallService service;
 
-    HeightDragTouchListener(BaseCallService paramBaseCallService) {
-        this.service = paramBaseCallService;
+    HeightDragTouchListener(BaseCallService service) {
+        this.service = service;
     }
 
     @Override

@@ -20,12 +20,12 @@ import me.getrefresh.model.ContactNumber;
 final class HistoryLoadTask extends AsyncTask {
     final BaseCallService service;
 
-    HistoryLoadTask(BaseCallService paramBaseCallService) {
-        this.service = paramBaseCallService;
+    HistoryLoadTask(BaseCallService service) {
+        this.service = service;
     }
 
     @Override
-    protected final Object doInBackground(Object... paramVarArgs) {
+    protected final Object doInBackground(Object... params) {
         if (service.contact != null) {
             // With a known contact, history and handlers cover all of the contact's numbers.
             ArrayList contactEvents = service.contactStore.getEventsForContact(service.contact, 100);

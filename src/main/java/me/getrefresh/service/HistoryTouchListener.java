@@ -6,12 +6,12 @@ import android.view.View;
 final class HistoryTouchListener implements View.OnTouchListener {
     final HistoryLoadTask task;
 
-    HistoryTouchListener(HistoryLoadTask paramHistoryLoadTask) {
-        this.task = paramHistoryLoadTask;
+    HistoryTouchListener(HistoryLoadTask task) {
+        this.task = task;
     }
 
     @Override
-    public final boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public final boolean onTouch(View view, MotionEvent event) {
         // Any touch on the history list postpones auto-hide; returning false lets the list handle
         // it normally.
         task.service.cancelDelayedHide();

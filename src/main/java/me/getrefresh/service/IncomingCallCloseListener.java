@@ -7,12 +7,12 @@ import me.getrefresh.AnalyticsTracker;
 final class IncomingCallCloseListener implements View.OnClickListener {
     final IncomingCallService service;
 
-    IncomingCallCloseListener(IncomingCallService paramIncomingCallService) {
-        this.service = paramIncomingCallService;
+    IncomingCallCloseListener(IncomingCallService service) {
+        this.service = service;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         service.dialogLayout.setVisibility(View.GONE);
         // The analytics category is fixed to "Dialog_IncomingCall" here, not taken from the
         // service.

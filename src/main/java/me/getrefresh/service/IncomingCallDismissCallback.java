@@ -7,8 +7,8 @@ import me.getrefresh.ui.NoteCallback;
 final class IncomingCallDismissCallback implements NoteCallback {
     final IncomingCallService service;
 
-    IncomingCallDismissCallback(IncomingCallService paramIncomingCallService) {
-        this.service = paramIncomingCallService;
+    IncomingCallDismissCallback(IncomingCallService service) {
+        this.service = service;
     }
 
     @Override

@@ -8,12 +8,12 @@ import me.getrefresh.activities.MultiCallsActivity;
 final class MinimizedCallsListener implements View.OnClickListener {
     final DuringCallMinimizedService service;
 
-    MinimizedCallsListener(DuringCallMinimizedService paramDuringCallMinimizedService) {
-        this.service = paramDuringCallMinimizedService;
+    MinimizedCallsListener(DuringCallMinimizedService service) {
+        this.service = service;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Intent callsIntent = new Intent(service, MultiCallsActivity.class);
         // MultiCallsActivity gets the call intent's extras, and the minimized service stops once
         // it is launched.

@@ -8,12 +8,12 @@ import android.util.Log;
 final class MinimizedStateReceiver extends BroadcastReceiver {
     final DuringCallMinimizedService service;
 
-    MinimizedStateReceiver(DuringCallMinimizedService paramDuringCallMinimizedService) {
-        this.service = paramDuringCallMinimizedService;
+    MinimizedStateReceiver(DuringCallMinimizedService service) {
+        this.service = service;
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
         // Unlike StateChangeReceiver, any broadcast stops the service; no state is compared.
         Log.d(this.service.TAG, "recieved state change -> finishing.");
         this.service.stopSelf();

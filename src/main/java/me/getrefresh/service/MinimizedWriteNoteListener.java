@@ -9,12 +9,12 @@ import me.getrefresh.activities.DuringCallNoteActivity;
 final class MinimizedWriteNoteListener implements View.OnClickListener {
     final DuringCallMinimizedService service;
 
-    MinimizedWriteNoteListener(DuringCallMinimizedService paramDuringCallMinimizedService) {
-        this.service = paramDuringCallMinimizedService;
+    MinimizedWriteNoteListener(DuringCallMinimizedService service) {
+        this.service = service;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         Intent noteIntent = new Intent(service, DuringCallNoteActivity.class);
         // The note activity gets all extras of the original call intent plus this service's class
         // under DCN_CALLER_CLASS; this service then stops.

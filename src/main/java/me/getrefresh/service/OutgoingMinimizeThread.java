@@ -5,8 +5,8 @@ import android.util.Log;
 final class OutgoingMinimizeThread extends Thread {
     final DuringCallService service;
 
-    OutgoingMinimizeThread(DuringCallService paramDuringCallService) {
-        this.service = paramDuringCallService;
+    OutgoingMinimizeThread(DuringCallService service) {
+        this.service = service;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class PositionDragTouchListener implements View.OnTouchListener {
     private float dragStartRawY;
     final BaseCallService service;
 
-    PositionDragTouchListener(BaseCallService paramBaseCallService) {
-        this.service = paramBaseCallService;
+    PositionDragTouchListener(BaseCallService service) {
+        this.service = service;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.util.Log;
 final class RefreshMeHandler extends Handler {
     private RefreshMeService service;
 
-    public RefreshMeHandler(RefreshMeService paramRefreshMeService) {
-        this.service = paramRefreshMeService;
+    public RefreshMeHandler(RefreshMeService service) {
+        this.service = service;
     }
 
     @Override

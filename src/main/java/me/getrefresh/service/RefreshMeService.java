@@ -48,7 +48,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class RefreshMeService extends Service {
 
     static final String TAG = RefreshMeService.class.getName();
-    private RefreshMeStateReceiver noteReceiver;
+    private SaveNoteReceiver noteReceiver;
     private ContentObserver contactObserver, callObserver, smsObserver;
     LinkedHashMap waitingNotes = new LinkedHashMap();
     private boolean receiverRegistered = false;
@@ -164,7 +164,7 @@ public class RefreshMeService extends Service {
             phoneStateFilter.addAction("me.getrefresh.NOTE_SAVE");
 
             // register for the notes
-            noteReceiver = new RefreshMeStateReceiver(this);
+            noteReceiver = new SaveNoteReceiver(this);
             registerReceiver(noteReceiver, phoneStateFilter);
 
             handler.sendEmptyMessage(1);
@@ -233,11 +233,11 @@ public class RefreshMeService extends Service {
             CallRecordHolder record = (CallRecordHolder) entry.getValue();
 
             boolean isDone = false;
-            if (record.callerNumber != null && record.callerName != null && record.callRecord != null
+            if (record.callerNumber != null && record.noteText != null && record.callRecord != null
                     && record.callerNumber.equals(record.callRecord.number)) {
-                CallEventStore.getInstance(this).setNote(record.callRecord.id, record.callerName);
+                CallEventStore.getInstance(this).setNote(record.callRecord.id, record.noteText);
                 Log.d(TAG, "Saved note id:" + record.callRecord.id
-                        + "number:" + record.callerNumber + " note:" + record.callerName);
+                        + "number:" + record.callerNumber + " note:" + record.noteText);
                 isDone = true;
             } else {
                 Log.d(TAG, "Waiting...");
@@ -275,7 +275,7 @@ public class RefreshMeService extends Service {
         }
 
         // update record found
-        callRecord.callerName = saveNote;
+        callRecord.noteText = saveNote;
         callRecord.callerNumber = saveNumber;
         callRecord.intent = intent;
 

@@ -9,12 +9,12 @@ import android.util.Log;
 final class StateChangeReceiver extends BroadcastReceiver {
     final BaseCallService service;
 
-    StateChangeReceiver(BaseCallService paramBaseCallService) {
-        this.service = paramBaseCallService;
+    StateChangeReceiver(BaseCallService service) {
+        this.service = service;
     }
 
     @Override
-    public final void onReceive(Context paramContext, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
         String extra = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         // A missing state, or the state this dialog was opened for, is not a change; only a
         // different state stops the service.

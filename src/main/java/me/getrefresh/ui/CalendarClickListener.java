@@ -16,7 +16,7 @@ final class CalendarClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         AnalyticsTracker.getInstance().sendEvent("Dialog_EndCallNote", "add_to_calendar", "");
         Intent intent = new Intent("android.intent.action.EDIT");
         String contactHeaderText = "";

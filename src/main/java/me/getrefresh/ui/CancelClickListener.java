@@ -10,7 +10,7 @@ final class CancelClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // cancel(), unlike dismiss(), also runs the dialog's OnCancelListener.
         this.dialog.cancel();
     }

@@ -10,7 +10,7 @@ final class DeleteClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // Deleting is saving an empty note, then dismissing.
         this.dialog.onSave("");
         this.dialog.dismiss();

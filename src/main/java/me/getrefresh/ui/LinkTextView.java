@@ -13,16 +13,16 @@ import android.widget.TextView;
  * Handles taps on ClickableSpans itself and never passes touches on to TextView.
  */
 public class LinkTextView extends TextView {
-    public LinkTextView(Context paramContext) {
-        super(paramContext);
+    public LinkTextView(Context context) {
+        super(context);
     }
 
-    public LinkTextView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public LinkTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public LinkTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
+    public LinkTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override

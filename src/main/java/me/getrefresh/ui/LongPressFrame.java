@@ -34,9 +34,9 @@ public class LongPressFrame extends FrameLayout {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         // The detector sees every touch headed for the children, whether or not it is intercepted.
-        this.gestureDetector.onTouchEvent(paramMotionEvent);
+        this.gestureDetector.onTouchEvent(event);
         // While interceptEvents is true, touches are taken from the children and go to this frame
         // instead.
         return this.interceptEvents;

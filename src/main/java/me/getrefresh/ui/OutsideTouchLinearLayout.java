@@ -28,8 +28,8 @@ public class OutsideTouchLinearLayout extends LinearLayout {
         return false;
     }
 
-    public void setOnTouchedOutsideAction(NoteCallback paramNoteCallback) {
-        this.touchedOutsideAction = paramNoteCallback;
+    public void setOnTouchedOutsideAction(NoteCallback touchedOutsideAction) {
+        this.touchedOutsideAction = touchedOutsideAction;
     }
 
     public void setMaxHeight(int value) {

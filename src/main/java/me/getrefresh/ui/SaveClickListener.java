@@ -10,7 +10,7 @@ final class SaveClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // The note is handed to onSave before the dialog is dismissed.
         this.dialog.onSave(this.dialog.noteEditor.getText().toString());
         this.dialog.dismiss();

@@ -17,7 +17,7 @@ final class ShareClickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         AnalyticsTracker.getInstance().sendEvent("Dialog_EndCallNote", "share_note", "");
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");

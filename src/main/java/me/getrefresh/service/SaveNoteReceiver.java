@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class RefreshMeStateReceiver extends BroadcastReceiver {
+final class SaveNoteReceiver extends BroadcastReceiver {
     final RefreshMeService service;
 
-    RefreshMeStateReceiver(RefreshMeService paramRefreshMeService) {
-        this.service = paramRefreshMeService;
+    SaveNoteReceiver(RefreshMeService service) {
+        this.service = service;
     }
 
     @Override
