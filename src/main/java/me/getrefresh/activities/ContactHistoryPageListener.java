@@ -23,9 +23,9 @@ final class ContactHistoryPageListener implements ViewPager.OnPageChangeListener
 	}
 
 	@Override
-	public final void onPageSelected(int arg0) {
-		// arg0 is the index of the newly selected page.
-		CharSequence pageTitle = activity.pagerAdapter.getPageTitle(arg0);
+	public final void onPageSelected(int position) {
+		// position is the index of the newly selected page.
+		CharSequence pageTitle = activity.pagerAdapter.getPageTitle(position);
 		AnalyticsTracker.getInstance().setScreenName("ContactHistory_" + pageTitle);
 	}
 }

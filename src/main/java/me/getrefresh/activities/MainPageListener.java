@@ -23,8 +23,8 @@ final class MainPageListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public final void onPageSelected(int arg0) {
-		CharSequence pageTitle = activity.pagerAdapter.getPageTitle(arg0);
+	public final void onPageSelected(int position) {
+		CharSequence pageTitle = activity.pagerAdapter.getPageTitle(position);
 		AnalyticsTracker.getInstance().setScreenName("Main_" + pageTitle);
 	}
 }
