@@ -13,8 +13,8 @@ import me.getrefresh.ui.CallNoteDialog;
 final class DuringCallNoteDialog extends CallNoteDialog {
 	final DuringCallNoteActivity activity;
 
-	DuringCallNoteDialog(DuringCallNoteActivity activity, Activity context, String number) {
-		super(context, number);
+	DuringCallNoteDialog(DuringCallNoteActivity activity, Activity context, String note) {
+		super(context, note);
 		this.activity = activity;
 	}
 

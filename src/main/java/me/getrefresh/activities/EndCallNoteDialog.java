@@ -14,8 +14,8 @@ final class EndCallNoteDialog extends CallNoteDialog {
 
 	final EndCallActivity activity;
 
-	EndCallNoteDialog(EndCallActivity activity, Activity context, String contactId) {
-		super(context, contactId, true, R.style.ActivityDialog_Transparent_FullScreenDialog);
+	EndCallNoteDialog(EndCallActivity activity, Activity context, String note) {
+		super(context, note, true, R.style.ActivityDialog_Transparent_FullScreenDialog);
 		this.activity = activity;
 	}
 
