@@ -36,23 +36,23 @@ final class ContactActionClickListener implements View.OnClickListener {
 				Toast.makeText(activity, R.string.noServiceFound, Toast.LENGTH_LONG).show();
 			}
 		} else if (v == activity.messageButton) {
-			Intent callIntent;
+			Intent messageIntent;
 			// From API 19 an sms: SENDTO intent goes to the default messaging app; older versions
 			// use the mms-sms type with an address extra.
 			if (Build.VERSION.SDK_INT > 18) {
-				callIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + activity.contactEvent.number));
+				messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + activity.contactEvent.number));
 			} else {
-				callIntent = new Intent(Intent.ACTION_VIEW);
-				callIntent.setType("vnd.android-dir/mms-sms");
-				callIntent.putExtra("address", activity.contactEvent.number);
-				callIntent.putExtra("sms_body", "");
+				messageIntent = new Intent(Intent.ACTION_VIEW);
+				messageIntent.setType("vnd.android-dir/mms-sms");
+				messageIntent.putExtra("address", activity.contactEvent.number);
+				messageIntent.putExtra("sms_body", "");
 			}
 
 			try {
 				// NO_HISTORY and MULTIPLE_TASK keep the messaging screen out of this app's back
 				// stack.
-				callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-				activity.startActivity(callIntent);
+				messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+				activity.startActivity(messageIntent);
 
 				AnalyticsTracker.getInstance().sendEvent("ContactHistoryAction", "Message", "");
 			} catch (ActivityNotFoundException e) {

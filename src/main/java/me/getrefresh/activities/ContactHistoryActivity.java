@@ -183,11 +183,11 @@ public class ContactHistoryActivity extends BaseActivity {
 					// not available
 					numbers = new HashMap();
 					// The lone number is keyed by its label, like the entries from matchHandlers.
-					ContactNumber customer = ContactNumber.fromNumber(this, contactEvent.number);
-					numbers.put(customer.getLabel(this), customer);
+					ContactNumber contactNumber = ContactNumber.fromNumber(this, contactEvent.number);
+					numbers.put(contactNumber.getLabel(this), contactNumber);
 					int itemCount = detailsLayout.getChildCount() - 1;
 					detailsLayout.removeViews(1, itemCount);
-					addNumberRow(customer);
+					addNumberRow(contactNumber);
 				}
 				// now load the history
 				history = db.getEventsForNumber(contactEvent.number, 0);
@@ -209,18 +209,18 @@ public class ContactHistoryActivity extends BaseActivity {
 	/**
 	 * Adds a row item for the give contact number.
 	 */
-	private void addNumberRow(ContactNumber customer) {
+	private void addNumberRow(ContactNumber contactNumber) {
 		View row = View.inflate(this, R.layout.listrow_contact_number, null);
 		TextView numberlabel = (TextView) row.findViewById(R.id.tv_numberLabel);
 		TextView number = (TextView) row.findViewById(R.id.tv_contactNumber);
 		// For the custom type this returns the number's own label name. Otherwise it returns the
 		// standard label for the type.
-		String label = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), customer.type, customer.name);
+		String label = (String) ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), contactNumber.type, contactNumber.name);
 		numberlabel.setText(label);
-		number.setText(customer.number);
+		number.setText(contactNumber.number);
 		ImageView color = (ImageView) row.findViewById(R.id.iv_numberColor);
 		// MULTIPLY tints the icon with the color of that number.
-		color.setColorFilter(customer.getColor2(this), PorterDuff.Mode.MULTIPLY);
+		color.setColorFilter(contactNumber.getColor2(this), PorterDuff.Mode.MULTIPLY);
 		detailsLayout.addView(row);
 	}
 
