@@ -71,13 +71,13 @@ public class DuringCallNoteActivity extends CalligraphyActivity {
 		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
 		// keep this activity out of the way of input and show it over the lock screen
-		Window closerWindow = getWindow();
+		Window activityWindow = getWindow();
 		// This activity's own window takes no touches or focus, so only the dialog is interactive.
 		// SHOW_WHEN_LOCKED lets it appear over the lock screen during a call.
-		closerWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-		closerWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-		closerWindow.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-		closerWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		activityWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		activityWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		activityWindow.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+		activityWindow.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
 	}
 

@@ -70,11 +70,11 @@ public class EndCallActivity extends CalligraphyActivity {
         super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
 
-        Intent eService = new Intent(this, RefreshMeService.class);
+        Intent serviceIntent = new Intent(this, RefreshMeService.class);
         serviceConnection = new EndCallServiceConnection(this);
         // Bound here and unbound in onDestroy, so the connection lasts exactly as long as the
         // activity.
-        bindService(eService, serviceConnection, Context.BIND_NOT_FOREGROUND);
+        bindService(serviceIntent, serviceConnection, Context.BIND_NOT_FOREGROUND);
 
         noteDialog = new EndCallNoteDialog(this, this, "");
 
@@ -256,12 +256,12 @@ public class EndCallActivity extends CalligraphyActivity {
                 }
 
                 serviceIntent.setAction("ACTION_NOTIFICATION_PREMIUM");
-                PendingIntent contentIntent3 = PendingIntent.getService(EndCallActivity.this, 0, serviceIntent, 0);
+                PendingIntent premiumIntent = PendingIntent.getService(EndCallActivity.this, 0, serviceIntent, 0);
 
                 nBuilder.setContentTitle(getString(R.string.dialog_premium_title))
                         .setContentText(getString(R.string.dialog_premium_content)).setSmallIcon(R.drawable.ic_launcher)
                         .setAutoCancel(true)
-                        .setContentIntent(contentIntent3);
+                        .setContentIntent(premiumIntent);
 
                 mNotifyMgr.notify(300, nBuilder.build());
                 Log.d(logTag, "premium notification");
@@ -280,12 +280,12 @@ public class EndCallActivity extends CalligraphyActivity {
                 }
 
                 serviceIntent.setAction("ACTION_NOTIFICATION_RATE");
-                PendingIntent contentIntent2 = PendingIntent.getService(EndCallActivity.this, 0, serviceIntent, 0);
+                PendingIntent rateIntent = PendingIntent.getService(EndCallActivity.this, 0, serviceIntent, 0);
 
                 nBuilder.setContentTitle(getString(R.string.dialog_rate_title))
                         .setContentText(getString(R.string.dialog_rate_content)).setSmallIcon(R.drawable.ic_launcher)
                         .setAutoCancel(true)
-                        .setContentIntent(contentIntent2);
+                        .setContentIntent(rateIntent);
 
                 mNotifyMgr.notify(200, nBuilder.build());
                 Log.d(logTag, "rate notification");

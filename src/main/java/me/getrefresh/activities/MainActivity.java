@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity {
             }
             adView.resume();
         } else {
-            String line1 = "RefreshMe requires permission to access phone logs, contacts and SMS. The information is only used locally.";
-            PermissionChecker.requestPermissions(this, line1, 9192, RefreshMeApp.PERMISSIONS);
+            String rationale = "RefreshMe requires permission to access phone logs, contacts and SMS. The information is only used locally.";
+            PermissionChecker.requestPermissions(this, rationale, 9192, RefreshMeApp.PERMISSIONS);
         }
 	}
 	

@@ -120,9 +120,9 @@ public class MultiCallsActivity extends CalligraphyActivity {
             Log.d(logTag, "handleDialog:" + callNumbers);
             numbersContainer.removeAllViews();
 
-            Iterator callNumBur = callNumbers.iterator();
-            while(callNumBur.hasNext()) {
-                String number = (String)callNumBur.next();
+            Iterator numberIterator = callNumbers.iterator();
+            while(numberIterator.hasNext()) {
+                String number = (String)numberIterator.next();
 
                 View singleCall = View.inflate(this, R.layout.listrow_multicalls, null);
 
@@ -132,11 +132,11 @@ public class MultiCallsActivity extends CalligraphyActivity {
 
                 if (contact != null) {
                     nameView.setText(contact.sortKey);
-                    byte[] dBytes = contact.photo;
+                    byte[] photoBytes = contact.photo;
                     // Photo bytes are decoded only when present. If decoding fails, decodeStream
                     // returns null and the row shows no picture.
-                    if(dBytes != null && dBytes.length > 0) {
-                        Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(dBytes));
+                    if(photoBytes != null && photoBytes.length > 0) {
+                        Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(photoBytes));
                         iconView.setImageBitmap(bm);
                     }
                 } else {
