@@ -23,8 +23,7 @@ final class ContactItemClickListener implements AdapterView.OnItemClickListener 
 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Object listItem = parent.getAdapter().getItem(position);
-		HistoryEvent historyEvent = (HistoryEvent) listItem;
+		HistoryEvent historyEvent = (HistoryEvent) parent.getAdapter().getItem(position);
 
 		Intent startCallHistory = new Intent(activity, ContactHistoryActivity.class);
 		// The HistoryEvent is passed whole as an extra, so it must stay serializable or

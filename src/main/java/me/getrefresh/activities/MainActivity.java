@@ -82,8 +82,7 @@ public class MainActivity extends BaseActivity {
 
         if(!firstSyncDone) {
             layoutView.setVisibility(View.VISIBLE);
-            Intent eService = new Intent(this, RefreshMeService.class);
-            startService(eService);
+            startService(new Intent(this, RefreshMeService.class));
         }
 
         adView = (AdView) findViewById(R.id.adView);

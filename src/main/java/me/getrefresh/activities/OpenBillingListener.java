@@ -15,7 +15,6 @@ final class OpenBillingListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int id) {
-		Intent todo = new Intent(fragment.getActivity(), BillingActivity.class);
-		fragment.startActivity(todo);
+		fragment.startActivity(new Intent(fragment.getActivity(), BillingActivity.class));
 	}
 }

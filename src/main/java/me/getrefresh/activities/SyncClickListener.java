@@ -1,6 +1,5 @@
 package me.getrefresh.activities;
 
-import android.app.Activity;
 import android.preference.Preference;
 
 import me.getrefresh.AnalyticsTracker;
@@ -19,9 +18,8 @@ final class SyncClickListener implements Preference.OnPreferenceClickListener {
 	public final boolean onPreferenceClick(Preference preference) {
 		AnalyticsTracker.getInstance().sendEvent("SettingsPressed", "sync", "sync");
 
-		Activity activity = fragment.getActivity();
 		// Cast assumes the fragment is always hosted by SettingsActivity.
-		SettingsActivity settingsActivity = (SettingsActivity) activity;
+		SettingsActivity settingsActivity = (SettingsActivity) fragment.getActivity();
 
 		SettingsActivity.showClearAndSyncDialog(settingsActivity);
 		return true;
