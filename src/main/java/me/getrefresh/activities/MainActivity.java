@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
                 // The update type is read before clearRefreshData is called.
                 if (prefs.getBoolean("me.getrefresh.DATA_UPDATED", false)) {
                     String type = prefs.getString("ACTION_DATA_TYPE", "");
-                    ContactsUpdateTask contactsUpdateTask = new ContactsUpdateTask((this));
+                    ContactsUpdateTask contactsUpdateTask = new ContactsUpdateTask(this);
                     contactsUpdateTask.execute(type);
                     RefreshMeHelper.clearRefreshData(this);
                 }
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
         }
         // Counts as granted only when at least one permission came back and none were denied. A
         // cancelled request with empty arrays never counts.
-        boolean allOK = granted.isEmpty() == false && denied.isEmpty();
+        boolean allOK = !granted.isEmpty() && denied.isEmpty();
         if(allOK) {
             PermissionChecker.onPermissionsGranted(this, requestCode);
         }
