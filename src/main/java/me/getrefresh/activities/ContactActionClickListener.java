@@ -39,7 +39,7 @@ final class ContactActionClickListener implements View.OnClickListener {
 			Intent messageIntent;
 			// From API 19 an sms: SENDTO intent goes to the default messaging app; older versions
 			// use the mms-sms type with an address extra.
-			if (Build.VERSION.SDK_INT > 18) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + activity.contactEvent.number));
 			} else {
 				messageIntent = new Intent(Intent.ACTION_VIEW);

@@ -250,7 +250,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
 
 		// ContentResolver.call exists from API 11; older versions request the full sync through an
 		// update carrying Provider.fullSyncAction.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			callEventStore.resolver.call(Provider.baseUri, "FullSyncDB", null, null);
 		} else {
 			callEventStore.resolver.update(Provider.contactNumbersUri, Provider.fullSyncAction, null, null);
