@@ -114,15 +114,13 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if (firstSyncDone) {
-                InitialSyncTask syncTask = new InitialSyncTask(this);
-                syncTask.execute((Void) null);
+                new InitialSyncTask(this).execute((Void) null);
             } else {
                 SharedPreferences prefs = RefreshMeHelper.getPreferences(this);
                 // The update type is read before clearRefreshData is called.
                 if (prefs.getBoolean("me.getrefresh.DATA_UPDATED", false)) {
                     String type = prefs.getString("ACTION_DATA_TYPE", "");
-                    ContactsUpdateTask contactsUpdateTask = new ContactsUpdateTask(this);
-                    contactsUpdateTask.execute(type);
+                    new ContactsUpdateTask(this).execute(type);
                     RefreshMeHelper.clearRefreshData(this);
                 }
                 // A new listener object is registered on each resume in this branch. onPause
