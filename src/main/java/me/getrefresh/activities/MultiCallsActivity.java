@@ -136,8 +136,8 @@ public class MultiCallsActivity extends CalligraphyActivity {
                     // Photo bytes are decoded only when present. If decoding fails, decodeStream
                     // returns null and the row shows no picture.
                     if(photoBytes != null && photoBytes.length > 0) {
-                        Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(photoBytes));
-                        iconView.setImageBitmap(bm);
+                        Bitmap photo = BitmapFactory.decodeStream(new ByteArrayInputStream(photoBytes));
+                        iconView.setImageBitmap(photo);
                     }
                 } else {
                     nameView.setText(number);

@@ -20,11 +20,11 @@ final class StartCallServiceClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		Intent i = new Intent(activity, DuringCallService.class);
+		Intent serviceIntent = new Intent(activity, DuringCallService.class);
 		// Copies all of the activity's extras, then CA_NUMBER overrides any value already there.
-		i.putExtras(activity.getIntent());
-		i.putExtra("CA_NUMBER", number);
-		activity.startService(i);
+		serviceIntent.putExtras(activity.getIntent());
+		serviceIntent.putExtra("CA_NUMBER", number);
+		activity.startService(serviceIntent);
 		activity.finish();
 	}
 }
