@@ -261,9 +261,9 @@ public class RefreshMeHelper {
 
 	public static void startForegroundNotification(Service context) {
 
-		NotificationCompat.Builder b = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-		b
+		builder
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(context.getString(R.string.refreshme_is_active_notification))
@@ -272,7 +272,7 @@ public class RefreshMeHelper {
 				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
 
 		// Id 1000 identifies the ongoing notification that keeps this service in the foreground.
-		context.startForeground(1000, b.build());
+		context.startForeground(1000, builder.build());
 	}
 	
 	/**

@@ -201,7 +201,7 @@ public class ContactHistoryActivity extends BaseActivity {
 		pagerAdapter.calls = history;
 		// The adapter gets the same list and map objects. notifyDataSetChanged then rebuilds all
 		// its tabs.
-		pagerAdapter.phoneTypes = numbers;
+		pagerAdapter.numbers = numbers;
 		pagerAdapter.contact = contactInfo;
 		pagerAdapter.notifyDataSetChanged();
 	}
@@ -220,7 +220,7 @@ public class ContactHistoryActivity extends BaseActivity {
 		number.setText(contactNumber.number);
 		ImageView color = (ImageView) row.findViewById(R.id.iv_numberColor);
 		// MULTIPLY tints the icon with the color of that number.
-		color.setColorFilter(contactNumber.getColor2(this), PorterDuff.Mode.MULTIPLY);
+		color.setColorFilter(contactNumber.getColor(this), PorterDuff.Mode.MULTIPLY);
 		detailsLayout.addView(row);
 	}
 

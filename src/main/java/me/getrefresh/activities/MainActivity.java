@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity {
 	private AdView adView;
 
     View layoutView;
-    boolean firstSyncDone;
+    boolean firstSyncPending;
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
 
         // A missing value counts as true. True makes onResume run InitialSyncTask, which sets it to
         // false. False starts the service here and takes the data-update path in onResume.
-        firstSyncDone = prefs.getBoolean("FIRSTSYNC_DONE", true);
+        firstSyncPending = prefs.getBoolean("FIRSTSYNC_DONE", true);
 
         pagerAdapter = new ContactPagerAdapter(this);
         tabPager = (ViewPager) findViewById(R.id.listsViewPager);
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
         tabPager.setOnPageChangeListener(new MainPageListener(this));
         tabPager.setCurrentItem(currentTab);
 
-        if(!firstSyncDone) {
+        if(!firstSyncPending) {
             layoutView.setVisibility(View.VISIBLE);
             startService(new Intent(this, RefreshMeService.class));
         }
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
                     startActivityForResult(intent, REQUEST_CODE);
                 }
             }
-            if (firstSyncDone) {
+            if (firstSyncPending) {
                 new InitialSyncTask(this).execute((Void) null);
             } else {
                 SharedPreferences prefs = RefreshMeHelper.getPreferences(this);
@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity {
     }
 
     static void notifySyncStarted(MainActivity activity) {
-        activity.firstSyncDone = false;
+        activity.firstSyncPending = false;
     }
 
     final void registerPreferenceListener() {

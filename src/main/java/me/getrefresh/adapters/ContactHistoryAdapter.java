@@ -75,7 +75,7 @@ public final class ContactHistoryAdapter extends ArrayAdapter {
         // Default tint used when the map is null or has no entry for the event's numberKey.
         int color = context.getResources().getColor(R.color.PhoneType0);
         if (phoneTypeColors != null && (number = (ContactNumber)phoneTypeColors.get(event.numberKey)) != null) {
-            color = number.getColor2(context);
+            color = number.getColor(context);
         }
         // tint the phone type icon by the number type
         viewHolder.phoneTypeIcon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);

@@ -45,7 +45,7 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
      */
     private ArrayList notes = null;
     public ContactEntry contact = null;
-    public HashMap phoneTypes = null;
+    public HashMap numbers = null;
 
     public ContactHistoryPagerAdapter(Context ctx) {
         context = ctx;
@@ -60,14 +60,14 @@ public class ContactHistoryPagerAdapter extends PagerAdapter implements AdapterV
         ContactHistoryAdapter adapter = null;
         switch (position) {
             case 0:
-                adapter = new ContactHistoryAdapter(container.getContext(), this.calls, this.phoneTypes);
+                adapter = new ContactHistoryAdapter(container.getContext(), this.calls, this.numbers);
                 break;
             // Notes are filtered fresh here, so edits and deletions show once the page is rebuilt.
             case 1:
                 // collect the calls that carry a note
                 collectNotes(calls);
 
-                adapter = new ContactHistoryAdapter(container.getContext(), this.notes, this.phoneTypes);
+                adapter = new ContactHistoryAdapter(container.getContext(), this.notes, this.numbers);
                 break;
         }
 

@@ -56,7 +56,7 @@ public class CallEventStore {
         // Each placeholder is matched by one entry of numbersArray, in the same order.
         String whereClause = "";
         String[] numbersArray;
-        ArrayList alerts = new ArrayList();
+        ArrayList events = new ArrayList();
         final ArrayList numbers = contact.numbers;
         if (numbers.size() > 0) {
             numbersArray = new String[numbers.size()];
@@ -79,7 +79,7 @@ public class CallEventStore {
                 rs = resolver.query(Provider.eventsUri, HistoryEvent.columns, whereClause, numbersArray, sortOrder);
                 if (rs != null) {
                     while (rs.moveToNext()) {
-                        alerts.add(HistoryEvent.fromCursor(rs));
+                        events.add(HistoryEvent.fromCursor(rs));
                     }
                     Log.d(TAG, rs.getCount() + " events for " + whereClause + " contact:" + contact.sortKey);
                     rs.close();
@@ -91,7 +91,7 @@ public class CallEventStore {
 
         // Never null. The list is empty when the contact has no numbers or the query gives no
         // cursor.
-        return alerts;
+        return events;
     }
 
     /**
@@ -101,7 +101,7 @@ public class CallEventStore {
      * @return List of HistoryEvents
      */
     public final ArrayList getEventsForNumber(String number, int limit) {
-        ArrayList alerts = new ArrayList();
+        ArrayList events = new ArrayList();
         // A null or empty number returns an empty list without querying.
         if (number != null && number.length() > 0) {
             String numberKey = RefreshMeHelper.normalizePhoneNumber(context, number);
@@ -112,13 +112,13 @@ public class CallEventStore {
             rs = resolver.query(Provider.eventsUri, HistoryEvent.columns, "numberKey = ?", new String[]{numberKey}, sortOrder);
             if (rs != null) {
                 while (rs.moveToNext()) {
-                    alerts.add(HistoryEvent.fromCursor(rs));
+                    events.add(HistoryEvent.fromCursor(rs));
                 }
                 Log.d(TAG, rs.getCount() + " events for " + number);
                 rs.close();
             }
         }
-        return alerts;
+        return events;
     }
 
     /**

@@ -52,7 +52,7 @@ public class CallLogReader {
      * @return
      */
     public static ArrayList getSmsLogLimit(Context context, int limit) {
-        ArrayList calls = new ArrayList();
+        ArrayList messages = new ArrayList();
 
         Log.d("callhistory", "Getting SMS Log");
 
@@ -82,11 +82,11 @@ public class CallLogReader {
                  // skipped.
                  HistoryEvent event = HistoryEvent.fromNativeCursor(cursor, context, RefreshMeHelper.SMS_TYPE);
                  if (event != null)
-                    calls.add(event);
+                    messages.add(event);
              }
                 cursor.close();
              }
-        return calls;
+        return messages;
     }
 
     /**

@@ -95,7 +95,7 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
     }
 
     /**
-     * Do a bulk insertion. Used by upgrade only.
+     * Do a bulk insertion. Used by the upgrade and by the provider's ImportAll.
      * @param events
      * @param database
      */
@@ -169,11 +169,11 @@ public class EventDatabaseHelper extends  SQLiteOpenHelper {
                     + " values (?,?,?,?)");
             // Only the first row for each raw number string is kept, even when another contact
             // shares it.
-            ArrayList duplicate = new ArrayList();
+            ArrayList seenNumbers = new ArrayList();
             while (cursor.moveToNext()) {
                 String number = cursor.getString(numberIndex);
-                if (!duplicate.contains(number)) {
-                    duplicate.add(number);
+                if (!seenNumbers.contains(number)) {
+                    seenNumbers.add(number);
                     String contactId = cursor.getString(contactIdIndex);
                     String name = cursor.getString(nameIndex);
                     String numberKey = RefreshMeHelper.normalizePhoneNumber(context, number);

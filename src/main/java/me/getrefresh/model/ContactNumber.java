@@ -33,7 +33,7 @@ public final class ContactNumber {
 			this.label = RefreshMeHelper.normalizePhoneNumber(context,this.number);
 		return this.label;
 	}
-	public final int getColor2(Context context) {
+	public final int getColor(Context context) {
 		
 		// color resource is looked up by phone type, PhoneType0 is the fallback
 		if (this.colorRes == 0) {
