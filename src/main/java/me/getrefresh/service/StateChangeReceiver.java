@@ -15,10 +15,10 @@ final class StateChangeReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String extra = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         // A missing state, or the state this dialog was opened for, is not a change; only a
         // different state stops the service.
-        if (extra == null || extra.equals(service.callState)) {
+        if (state == null || state.equals(service.callState)) {
             Log.d(BaseCallService.TAG, "Received State change -> same state -> Ignoring.");
             return;
         }

@@ -154,9 +154,7 @@ public abstract class CallNoteDialog extends Dialog implements DialogInterface.O
                 // once.
                 int dialogTimeout = Integer.parseInt(RefreshMeHelper.getDefaultPreferences(getContext()).getString(getContext().getString(R.string.pref_endcall_dialog_timeout), "5"));
                 if(dialogTimeout != -1)
-                    countdownTask.execute(new Integer[] {
-                            Integer.valueOf(dialogTimeout)
-                    });
+                    countdownTask.execute(dialogTimeout);
             }
         }
         catch(Exception ex) {

@@ -44,9 +44,7 @@ final class CountdownTask extends AsyncTask<Integer, Integer, Object> {
                     break;
                 // Shows whole seconds left: steps 100 to 81 display 5, and steps 19 to 1 display
                 // 0.
-                publishProgress(new Integer[] {
-                    Integer.valueOf(i / countdownInterval)
-                });
+                publishProgress(i / countdownInterval);
                 // cancel(true) interrupts this sleep. The catch below ends the count, and
                 // onCancelled runs instead of onPostExecute.
                 Thread.sleep(50L);
@@ -62,13 +60,13 @@ final class CountdownTask extends AsyncTask<Integer, Integer, Object> {
     protected void onProgressUpdate(Integer progress[]) {
         // Once the user has interacted, the text stays frozen even if a late update arrives.
         if (dialog.isShowing() && dialog.noInteraction) {
-            dialog.countdownView.setText(String.format(message, new Object[] { progress[0] }));
+            dialog.countdownView.setText(String.format(message, progress[0]));
         }
         super.onProgressUpdate(progress);
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
+    protected void onPostExecute(Object result) {
         dialog.countdownView.setVisibility(View.GONE);
         dialog.closeButton.setVisibility(View.GONE);
         dialog.menuButton.setVisibility(View.VISIBLE);
@@ -80,7 +78,7 @@ final class CountdownTask extends AsyncTask<Integer, Integer, Object> {
             dialog.dismiss();
             dialog.onTimeout();
         }
-        super.onPostExecute(obj);
+        super.onPostExecute(result);
     }
 
     @Override

@@ -8,16 +8,16 @@ final class LongPressGestureListener extends GestureDetector.SimpleOnGestureList
     final float scrollDownSpace;
 
     /**
-     * f is the height of the band at the bottom edge where a long press is accepted.
+     * scrollDownSpace is the height of the band at the bottom edge where a long press is accepted.
      */
-    LongPressGestureListener(LongPressFrame frame, float f) {
+    LongPressGestureListener(LongPressFrame frame, float scrollDownSpace) {
         this.frame = frame;
-        this.scrollDownSpace = f;
+        this.scrollDownSpace = scrollDownSpace;
     }
 
     @Override
     public final void onLongPress(MotionEvent e) {
-        // Only acts on long presses in that bottom band: with height 800 and f 100, only y above
+        // Only acts on long presses in that bottom band: with height 800 and scrollDownSpace 100, only y above
         // 700 counts.
         if (e.getY() > ((float) this.frame.getHeight()) - this.scrollDownSpace) {
             // The raw Y is stored before the frame is notified, so the frame can read it during
