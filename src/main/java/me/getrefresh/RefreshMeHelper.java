@@ -130,7 +130,7 @@ public class RefreshMeHelper {
 			ArrayList<ContactNumber> handlers) {
 		
 		
-		 HashMap map = new HashMap(16 / 2);
+		 HashMap map = new HashMap(8);
 		
 		for (HistoryEvent event: events) {
 			String accountHandle = event.numberKey;
